@@ -1,30 +1,12 @@
 package com.cylalix.client;
 
-import com.cylalix.CylaLix;
-import com.cylalix.block.entity.ClientTrackedBlockEntities;
-import com.cylalix.client.audio.AudioEngine;
-import com.cylalix.client.audio.ClientAudioSync;
-import com.cylalix.client.external.TrustedHosts;
-import com.cylalix.client.library.MusicLibrary;
-import com.cylalix.client.lighting.ColoredLightManager;
-import com.cylalix.client.lighting.ColoredLightPass;
-import com.cylalix.client.pyro.ConfettiParticle;
-import com.cylalix.client.pyro.StageSmokeParticle;
-import com.cylalix.client.render.BeamRenderer;
-import com.cylalix.client.render.DJTableRenderer;
-import com.cylalix.client.render.FlameJetRenderer;
-import com.cylalix.client.render.LightBlockRenderer;
-import com.cylalix.client.render.NewLightRenderers;
-import com.cylalix.client.render.SpotlightRenderer;
-import com.cylalix.client.render.WorldOverlays;
-import com.cylalix.client.share.ShareClient;
-import com.cylalix.registry.ModBlockEntities;
-import com.cylalix.registry.ModParticles;
-import com.mojang.brigadier.arguments.StringArgumentType;
-
-import net.minecraft.commands.Commands;
-import net.minecraft.network.chat.Component;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -38,10 +20,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
-import org.joml.Matrix4f;
-import org.joml.Quaternionf;
-
-/** Cosas del lado cliente solamente. */
+/** Cosas del lado cliente solamente: los eventos de Forge llevan a {@link ClientHooks}. */
 public final class ClientEvents {
 
     private ClientEvents() {
@@ -58,39 +37,37 @@ public final class ClientEvents {
 
         @SubscribeEvent
         public static void onClientSetup(FMLClientSetupEvent event) {
-            MusicLibrary lib = MusicLibrary.get();
-            // The library is refreshed only when ensureDirectory reports success; otherwise
-            // nothing is logged or loaded.
-            if (lib.ensureDirectory()) {
-                CylaLix.LOGGER.info("Carpeta de música de DJ Nightclub: {}", lib.directory());
-                lib.refresh();
-            }
+            ClientHooks.onClientSetup();
         }
 
         @SubscribeEvent
         public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
-            event.registerBlockEntityRenderer(ModBlockEntities.DJ_TABLE.get(), DJTableRenderer::new);
-            event.registerBlockEntityRenderer(ModBlockEntities.COLORED_LIGHT.get(), LightBlockRenderer::new);
-            event.registerBlockEntityRenderer(ModBlockEntities.DISCO_SPOTLIGHT.get(), SpotlightRenderer::new);
-
-            event.registerBlockEntityRenderer(ModBlockEntities.LASER.get(), NewLightRenderers.Laser::new);
-            event.registerBlockEntityRenderer(ModBlockEntities.FLOOR_PAD.get(), NewLightRenderers.FloorPad::new);
-            event.registerBlockEntityRenderer(ModBlockEntities.DISCO_BALL.get(), NewLightRenderers.DiscoBall::new);
-            event.registerBlockEntityRenderer(ModBlockEntities.SPEAKER.get(), NewLightRenderers.Speaker::new);
-            event.registerBlockEntityRenderer(ModBlockEntities.PYRO_MACHINE.get(), FlameJetRenderer::new);
+            // An anonymous class, since a lambda cannot implement the generic register method.
+            ClientHooks.registerRenderers(new ClientHooks.RendererRegistrar() {
+                @Override
+                public <T extends BlockEntity> void register(BlockEntityType<? extends T> type,
+                        BlockEntityRendererProvider<T> provider) {
+                    event.registerBlockEntityRenderer(type, provider);
+                }
+            });
         }
 
         @SubscribeEvent
         public static void registerParticles(RegisterParticleProvidersEvent event) {
-            event.registerSpriteSet(ModParticles.CONFETTI.get(), ConfettiParticle.Provider::new);
-            event.registerSpriteSet(ModParticles.STAGE_SMOKE.get(), StageSmokeParticle.Provider::new);
+            ClientHooks.registerParticles(new ClientHooks.ParticleRegistrar() {
+                @Override
+                public <T extends ParticleOptions> void register(ParticleType<T> type,
+                        ParticleEngine.SpriteParticleRegistration<T> provider) {
+                    event.registerSpriteSet(type, provider);
+                }
+            });
         }
 
-        /** Invalida el {@link ColoredLightPass} en cada recarga de recursos. */
+        /** Invalida el {@link com.cylalix.client.lighting.ColoredLightPass} en cada recarga de recursos. */
         @SubscribeEvent
         public static void registerReloadListeners(RegisterClientReloadListenersEvent event) {
             // The cast picks the single-method listener interface for the lambda.
-            event.registerReloadListener((ResourceManagerReloadListener) rm -> ColoredLightPass.destroy());
+            event.registerReloadListener((ResourceManagerReloadListener) rm -> ClientHooks.onResourcesReloaded());
         }
     }
 
@@ -105,30 +82,12 @@ public final class ClientEvents {
 
         @SubscribeEvent
         public static void registerClientCommands(RegisterClientCommandsEvent event) {
-            event.getDispatcher().register(Commands.literal("dj-nightclub-client")
-                    .then(Commands.literal("permitir")
-                            .then(Commands.argument("servidor", StringArgumentType.word())
-                                    .executes(ctx -> {
-                                        String host = StringArgumentType.getString(ctx, "servidor");
-                                        TrustedHosts.trust(host);
-                                        ctx.getSource().sendSuccess(() -> Component.translatable(
-                                                "dj_nightclub.chat.url_allowed", host), false);
-                                        // Brigadier treats 1 as one successful execution.
-                                        return 1;
-                                    }))));
+            ClientHooks.registerClientCommands(event.getDispatcher());
         }
 
         @SubscribeEvent
         public static void onClientTick(TickEvent.ClientTickEvent.Post event) {
-            // This call is outside the try, so an exception from it also skips the audio sync for
-            // this tick.
-            ShareClient.tick();
-            // Los fallos puntuales no matan la sync.
-            try {
-                ClientAudioSync.tick();
-            } catch (RuntimeException e) {
-                CylaLix.LOGGER.error("Error sincronizando el audio de DJ Nightclub", e);
-            }
+            ClientHooks.onClientTick();
         }
 
         @SubscribeEvent
@@ -136,51 +95,26 @@ public final class ClientEvents {
             RenderLevelStageEvent.Stage stage = event.getStage();
 
             // Forge fires AFTER_SKY before AFTER_BLOCK_ENTITIES in each frame, so the lights are
-            // gathered before the pass below draws them. Each call handles one stage, hence the
-            // early returns.
+            // gathered before the pass below draws them. Every other stage is ignored.
             if (stage == RenderLevelStageEvent.Stage.AFTER_SKY) {
-                // Reúne las luces de colores para este frame.
-                ColoredLightManager.update(event.getCamera(), event.getPartialTick());
-                return;
+                ClientHooks.afterSky(event.getCamera(), event.getPartialTick());
+            } else if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) {
+                ClientHooks.afterBlockEntities(event.getCamera());
+            } else if (stage == RenderLevelStageEvent.Stage.AFTER_PARTICLES) {
+                ClientHooks.afterParticles(event.getCamera(), event.getFrustum());
             }
-
-            if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) {
-                // Pase de luces de colores con la rotación inversa de la cámara.
-                var cam = event.getCamera();
-                // conjugate writes into a fresh quaternion, so the camera's own rotation is left
-                // untouched. For a unit rotation the conjugate is its inverse.
-                Quaternionf rot = cam.rotation().conjugate(new Quaternionf());
-                // Despite the name, this matrix holds only the inverse camera rotation, with no
-                // projection or translation.
-                Matrix4f projInv = new Matrix4f().rotation(rot);
-                ColoredLightPass.render(projInv);
-                return;
-            }
-
-            // Every stage other than the three handled here is ignored.
-            if (stage != RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
-
-            // Haces de luz y superposiciones del mundo.
-            BeamRenderer.render(event.getCamera(), event.getFrustum());
-            WorldOverlays.render(event.getCamera());
         }
 
         /** Limpia todo lo dependiente del mundo/servidor al salir. */
         @SubscribeEvent
         public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) {
-            // Clears per-connection state so the next world starts empty. The audio engine itself
-            // stays alive until shutdown.
-            AudioEngine.get().releaseAll();
-            ClientTrackedBlockEntities.clear();
-            ColoredLightManager.clear();
-            WorldOverlays.clear();
-            ShareClient.clear();
+            ClientHooks.onLogout();
         }
 
         /** Apaga el motor de audio al cerrar el juego. */
         @SubscribeEvent
         public static void onShutdown(GameShuttingDownEvent event) {
-            AudioEngine.get().shutdown();
+            ClientHooks.onShutdown();
         }
     }
 }

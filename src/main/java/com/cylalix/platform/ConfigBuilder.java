@@ -18,9 +18,9 @@ public interface ConfigBuilder {
 
     ConfigBuilder comment(String... lines);
 
-    ConfigValue<Integer> defineInRange(String path, int min, int max, int defaultValue);
+    ConfigValue<Integer> defineInRange(String path, int defaultValue, int min, int max);
 
-    ConfigValue<Double> defineInRange(String path, double min, double max, double defaultValue);
+    ConfigValue<Double> defineInRange(String path, double defaultValue, double min, double max);
 
     ConfigValue<Boolean> define(String path, boolean defaultValue);
 

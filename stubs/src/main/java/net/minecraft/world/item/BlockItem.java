@@ -1,0 +1,44 @@
+// Stand-in for Minecraft 1.21.1 (not the real game): an item that places its block through getStateForPlacement.
+package net.minecraft.world.item;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import org.jetbrains.annotations.Nullable;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Properties properties) {
+        super(properties);
+        this.block = block;
+    }
+
+    public Block getBlock() { return block; }
+
+    @Override public String getDescriptionId() { return block.getDescriptionId(); }
+
+    @Override public InteractionResult useOn(UseOnContext context) { return place(new BlockPlaceContext(context)); }
+
+    public InteractionResult place(BlockPlaceContext context) {
+        if (!context.canPlace()) return InteractionResult.FAIL;
+        BlockState state = getPlacementState(context);
+        if (state == null) return InteractionResult.FAIL;
+        Level level = context.getLevel();
+        BlockPos pos = context.getClickedPos();
+        if (!level.setBlock(pos, state, Block.UPDATE_ALL)) return InteractionResult.FAIL;
+        Player player = context.getPlayer();
+        if (player == null || !player.getAbilities().instabuild) context.getItemInHand().shrink(1);
+        return InteractionResult.sidedSuccess(level.isClientSide);
+    }
+
+    @Nullable protected BlockState getPlacementState(BlockPlaceContext context) {
+        BlockState state = block.getStateForPlacement(context);
+        return state != null && state.canSurvive(context.getLevel(), context.getClickedPos()) ? state : null;
+    }
+}

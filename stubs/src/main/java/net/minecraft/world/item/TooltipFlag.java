@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1 (not the real game): whether advanced tooltips are shown.
+package net.minecraft.world.item;
+
+public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+
+    boolean isAdvanced();
+}

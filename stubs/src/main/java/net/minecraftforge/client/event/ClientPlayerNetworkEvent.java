@@ -1,0 +1,9 @@
+// Stand-in for Forge 1.21.1 (not the real loader): the client's connection events.
+package net.minecraftforge.client.event;
+
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    /** The client leaves the world (fired at logout of the local player). */
+    public static final class LoggingOut extends ClientPlayerNetworkEvent {}
+}

@@ -1,0 +1,14 @@
+// Stand-in for Forge 1.21.1 (not the real loader): client-side command registration.
+package net.minecraftforge.client.event;
+
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraft.commands.CommandSourceStack;
+
+public final class RegisterClientCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterClientCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) { this.dispatcher = dispatcher; }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Forge 1.21.1 (not the real loader): entries created into the host registries when RegisterEvent fires.
+package net.minecraftforge.registries;
+
+import host.Deferred;
+import java.util.function.Supplier;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraftforge.eventbus.api.IEventBus;
+
+public final class DeferredRegister<T> {
+    private final Deferred<T> entries;
+
+    private DeferredRegister(Deferred<T> entries) { this.entries = entries; }
+
+    public static <T> DeferredRegister<T> create(ResourceKey<? extends Registry<T>> key, String modid) {
+        return new DeferredRegister<>(new Deferred<>(key, modid));
+    }
+
+    public <I extends T> RegistryObject<I> register(String name, Supplier<? extends I> factory) {
+        return entries.add(name, RegistryObject::new, factory);
+    }
+
+    public void register(IEventBus modBus) { modBus.addListener(this::onRegister); }
+
+    private void onRegister(RegisterEvent event) { entries.create(event.getRegistryKey()); }
+}
