@@ -95,6 +95,7 @@ public final class Launcher {
         mc.player = new LocalPlayer(clientLevel, serverPlayer);
         mc.hostSetServer(server);
         clientCommands = loader.registerCommands(server.getCommands().getDispatcher());
+        mc.player.connection.hostClientCommands(clientCommands);
         loader.login(serverPlayer);
         tick(1);
         System.out.println("Ready: " + loader.getClass().getSimpleName() + ", player Dev at 0 0 0");
@@ -159,6 +160,9 @@ public final class Launcher {
         loader.clientTick(false);
         mc.tick();
         loader.clientTick(true);
+        if (!mc.isRunning()) {
+            quit();
+        }
     }
 
     /** Reads console lines until quit or end of input; ticks on while waiting. */
@@ -296,11 +300,14 @@ public final class Launcher {
             System.out.println("screen: none");
             return;
         }
-        System.out.println("screen: " + s.getClass().getName() + " " + s.width + "x" + s.height);
+        // A screen may lay out in its own units; positions print in the GUI coordinates that click takes.
+        double f = mc.getWindow().getGuiScaledWidth() / (double) s.width;
+        System.out.println("screen: " + s.getClass().getName());
         for (Object child : s.children()) {
             if (child instanceof AbstractWidget w) {
-                System.out.println("  widget " + w.getClass().getSimpleName() + " at " + w.getX() + "," + w.getY()
-                        + " size " + w.getWidth() + "x" + w.getHeight() + " \"" + w.getMessage().getString() + "\""
+                System.out.println("  widget " + w.getClass().getSimpleName() + " at " + Math.round(w.getX() * f) + ","
+                        + Math.round(w.getY() * f) + " size " + Math.round(w.getWidth() * f) + "x"
+                        + Math.round(w.getHeight() * f) + " \"" + w.getMessage().getString() + "\""
                         + (w.active ? "" : " inactive") + (w.visible ? "" : " hidden")
                         + (w.isFocused() ? " focused" : "")
                         + (w instanceof EditBox box ? " value=\"" + box.getValue() + "\"" : ""));

@@ -9,7 +9,6 @@ public class CompoundTag implements Tag {
 
     public boolean contains(String key) { return values.containsKey(key); }
     public boolean isEmpty() { return values.isEmpty(); }
-    public void remove(String key) { values.remove(key); }
 
     public void putBoolean(String key, boolean v) { values.put(key, (byte) (v ? 1 : 0)); }
     public void putInt(String key, int v) { values.put(key, v); }
@@ -19,7 +18,6 @@ public class CompoundTag implements Tag {
     public Tag put(String key, Tag tag) { values.put(key, Objects.requireNonNull(tag)); return tag; }
 
     /** The nested tag under the key, or null when absent or a plain value. */
-    public Tag get(String key) { return values.get(key) instanceof Tag t ? t : null; }
 
     private Number number(String key) { return values.get(key) instanceof Number n ? n : 0; }
     public boolean getBoolean(String key) { return number(key).byteValue() != 0; }

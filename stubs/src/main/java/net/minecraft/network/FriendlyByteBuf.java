@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import net.minecraft.core.BlockPos;
 
 public class FriendlyByteBuf {
-    private static final int MAX_STRING_LENGTH = 32767;
     private final ByteBuf source;
 
     public FriendlyByteBuf(ByteBuf source) { this.source = source; }
@@ -43,7 +42,6 @@ public class FriendlyByteBuf {
         }
     }
 
-    public FriendlyByteBuf writeUtf(String s) { return writeUtf(s, MAX_STRING_LENGTH); }
     public FriendlyByteBuf writeUtf(String s, int max) {
         if (s.length() > max) throw new IllegalArgumentException("String too big (was " + s.length() + " characters, max " + max + ")");
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
@@ -52,7 +50,6 @@ public class FriendlyByteBuf {
         source.writeBytes(b);
         return this;
     }
-    public String readUtf() { return readUtf(MAX_STRING_LENGTH); }
     public String readUtf(int max) {
         int n = readVarInt();
         if (n > max * 3) throw new IllegalArgumentException("The received encoded string buffer length is longer than maximum allowed (" + n + " > " + max * 3 + ")");

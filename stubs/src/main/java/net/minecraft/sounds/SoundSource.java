@@ -2,11 +2,5 @@
 package net.minecraft.sounds;
 
 public enum SoundSource {
-    MASTER("master"), RECORDS("record"), BLOCKS("block"), PLAYERS("player");
-
-    private final String name;
-
-    SoundSource(String name) { this.name = name; }
-
-    public String getName() { return name; }
+    MASTER, RECORDS, BLOCKS, PLAYERS
 }

@@ -2,13 +2,12 @@
 package net.minecraft.network.chat;
 
 public class ClickEvent {
-    private final Action action;
     private final String value;
 
-    public ClickEvent(Action action, String value) { this.action = action; this.value = value; }
+    /** Only the value is kept: the console prints it after the message as [click: value]. */
+    public ClickEvent(Action action, String value) { this.value = value; }
 
-    public Action getAction() { return action; }
     public String getValue() { return value; }
 
-    public enum Action { OPEN_URL, SUGGEST_COMMAND }
+    public enum Action { SUGGEST_COMMAND }
 }

@@ -31,7 +31,6 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent setStyle(Style s) { style = s; return this; }
-    public MutableComponent withStyle(Style s) { return setStyle(s.applyTo(style)); }
     public MutableComponent withStyle(UnaryOperator<Style> op) { return setStyle(op.apply(style)); }
     public MutableComponent withStyle(ChatFormatting... formats) {
         Style s = style;

@@ -14,7 +14,6 @@ public final class Style {
         this.color = color; this.underlined = underlined; clickEvent = click; hoverEvent = hover;
     }
 
-    public Integer getColor() { return color; }
     public ClickEvent getClickEvent() { return clickEvent; }
 
     public Style withColor(ChatFormatting f) { return new Style(f.getColor(), underlined, clickEvent, hoverEvent); }
@@ -22,10 +21,4 @@ public final class Style {
     public Style withClickEvent(ClickEvent e) { return new Style(color, underlined, e, hoverEvent); }
     public Style withHoverEvent(HoverEvent e) { return new Style(color, underlined, clickEvent, e); }
     public Style applyFormat(ChatFormatting f) { return withColor(f); }
-
-    /** This style over a parent: unset fields are taken from the parent. */
-    public Style applyTo(Style p) {
-        return new Style(color != null ? color : p.color, underlined != null ? underlined : p.underlined,
-                clickEvent != null ? clickEvent : p.clickEvent, hoverEvent != null ? hoverEvent : p.hoverEvent);
-    }
 }

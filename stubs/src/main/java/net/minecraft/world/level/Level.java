@@ -185,7 +185,9 @@ public abstract class Level {
             next[a] += delta[a];
             BlockPos p = new BlockPos(cell[0], cell[1], cell[2]);
             if (!getBlockState(p).isAir()) {
-                return new BlockHitResult(from.add(d[0] * t, d[1] * t, d[2] * t), face(a, -step[a]), p, false);
+                double[] at = {o[0] + d[0] * t, o[1] + d[1] * t, o[2] + d[2] * t};
+                at[a] = step[a] > 0 ? cell[a] : cell[a] + 1;
+                return new BlockHitResult(new Vec3(at[0], at[1], at[2]), face(a, -step[a]), p, false);
             }
         }
         int a = Math.abs(d[0]) >= Math.abs(d[1]) && Math.abs(d[0]) >= Math.abs(d[2]) ? 0 : Math.abs(d[1]) >= Math.abs(d[2]) ? 1 : 2;
