@@ -4,7 +4,6 @@ package net.minecraft.core;
 import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
-
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
     public static long asLong(int x, int y, int z) {

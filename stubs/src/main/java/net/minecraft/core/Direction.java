@@ -32,8 +32,7 @@ public enum Direction {
             default -> new Quaternionf().rotationY((float) Math.toRadians(stepX * 90 + (stepZ < 0 ? 180 : 0))).rotateX(half);
         };
     }
-    private static Direction from2DDataValue(int v) { return BY_2D[Math.abs(v % 4)]; }
-    public static Direction fromYRot(double yRot) { return from2DDataValue(Mth.floor(yRot / 90.0 + 0.5) & 3); }
+    public static Direction fromYRot(double yRot) { return BY_2D[Mth.floor(yRot / 90.0 + 0.5) & 3]; }
 
     @Override public String toString() { return getName(); }
 

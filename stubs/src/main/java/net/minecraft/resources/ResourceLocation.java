@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.21.1 (not the real game): a validated namespace:path identifier.
 package net.minecraft.resources;
 
-public final class ResourceLocation implements Comparable<ResourceLocation> {
+public final class ResourceLocation {
     private final String namespace, path;
 
     private ResourceLocation(String namespace, String path) { this.namespace = namespace; this.path = path; }
@@ -34,9 +34,5 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path);
     }
     @Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
-    @Override public int compareTo(ResourceLocation o) {
-        int c = path.compareTo(o.path);
-        return c != 0 ? c : namespace.compareTo(o.namespace);
-    }
     @Override public String toString() { return namespace + ":" + path; }
 }

@@ -4,9 +4,8 @@ package net.minecraft.util;
 import java.util.Random;
 
 public interface RandomSource {
-    static RandomSource create() { return create(new Random().nextLong()); }
-    static RandomSource create(long seed) {
-        Random r = new Random(seed);
+    static RandomSource create() {
+        Random r = new Random();
         return new RandomSource() {
             @Override public int nextInt(int bound) { return r.nextInt(bound); }
             @Override public float nextFloat() { return r.nextFloat(); }
