@@ -1,11 +1,12 @@
 // Stand-in for Minecraft 1.21.1 (not the real game): the client's player, the twin of a server player (same UUID and
-// name); each tick it copies the twin's position, rotation and sneaking.
+// name); each tick it copies the twin's position, rotation, sneaking and held stacks (the server's are authoritative).
 package net.minecraft.client.player;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 
 public class LocalPlayer extends net.minecraft.world.entity.player.Player {
     public final ClientPacketListener connection;
@@ -34,5 +35,8 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
         setYRot(twin.getYRot());
         setXRot(twin.getXRot());
         setShiftKeyDown(twin.isShiftKeyDown());
+        getInventory().selected = twin.getInventory().selected;
+        setItemInHand(InteractionHand.MAIN_HAND, twin.getMainHandItem().copy());
+        setItemInHand(InteractionHand.OFF_HAND, twin.getOffhandItem().copy());
     }
 }

@@ -42,6 +42,14 @@ public final class ItemStack {
         return (T) (value == null ? components.remove(type) : components.put(type, value));
     }
 
+    /** A separate stack with the same item, count and components. */
+    public ItemStack copy() {
+        if (isEmpty()) return EMPTY;
+        ItemStack copy = new ItemStack(item, count);
+        copy.components.putAll(components);
+        return copy;
+    }
+
     public InteractionResult useOn(UseOnContext context) { return isEmpty() ? InteractionResult.PASS : item.useOn(context); }
 
     public Component getHoverName() { return isEmpty() ? Component.translatable("block.minecraft.air") : Component.translatable(item.getDescriptionId()); }
