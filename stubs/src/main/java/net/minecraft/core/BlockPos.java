@@ -28,7 +28,6 @@ public class BlockPos extends Vec3i {
     public BlockPos below() { return relative(Direction.DOWN); }
     public BlockPos east() { return relative(Direction.EAST); }
     public BlockPos east(int n) { return relative(Direction.EAST, n); }
-    public BlockPos west() { return relative(Direction.WEST); }
     public BlockPos west(int n) { return relative(Direction.WEST, n); }
     public BlockPos immutable() { return this; }
     public Vec3 getCenter() { return Vec3.atCenterOf(this); }

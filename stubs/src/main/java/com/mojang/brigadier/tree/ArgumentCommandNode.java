@@ -17,7 +17,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         this.name = name; this.type = type;
     }
 
-    public ArgumentType<T> getType() { return type; }
     @Override public String getName() { return name; }
 
     @Override public boolean parse(StringReader reader, Map<String, Object> args) throws CommandSyntaxException {

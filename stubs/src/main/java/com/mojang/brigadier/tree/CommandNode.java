@@ -21,7 +21,6 @@ public abstract class CommandNode<S> {
     public abstract boolean parse(StringReader reader, Map<String, Object> args) throws CommandSyntaxException;
 
     public Command<S> getCommand() { return command; }
-    public Predicate<S> getRequirement() { return requirement; }
     public boolean canUse(S source) { return requirement.test(source); }
     public CommandNode<S> getChild(String name) { return children.get(name); }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }

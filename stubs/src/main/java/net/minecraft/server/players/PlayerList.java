@@ -14,8 +14,6 @@ public class PlayerList {
         return null;
     }
 
-    public List<ServerPlayer> getPlayers() { return players; }
-
     /** Glue: logs the player in (it joins its level's entities). */
     public void addPlayer(ServerPlayer player) {
         players.add(player);

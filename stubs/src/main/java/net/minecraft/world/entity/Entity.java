@@ -32,7 +32,6 @@ public abstract class Entity {
         this.level = level;
     }
 
-    public EntityType<?> getType() { return type; }
     public int getId() { return id; }
     public Level level() { return level; }
     public UUID getUUID() { return uuid; }
@@ -113,7 +112,6 @@ public abstract class Entity {
         return dx * dx + dy * dy + dz * dz;
     }
     public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
-    public double distanceToSqr(Entity e) { return distanceToSqr(e.x, e.y, e.z); }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }

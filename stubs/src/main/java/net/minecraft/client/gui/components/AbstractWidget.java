@@ -16,7 +16,6 @@ public abstract class AbstractWidget implements Renderable {
     public boolean active = true;
     public boolean visible = true;
     private boolean focused;
-    private Tooltip tooltip;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -49,7 +48,7 @@ public abstract class AbstractWidget implements Renderable {
     public void setWidth(int width) { this.width = width; }
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
-    public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
+    public void setTooltip(Tooltip tooltip) { }
     public boolean isFocused() { return focused; }
     public void setFocused(boolean focused) { this.focused = focused; }
     public boolean isHoveredOrFocused() { return isHovered || focused; }

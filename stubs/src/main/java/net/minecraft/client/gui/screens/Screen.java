@@ -99,10 +99,6 @@ public abstract class Screen implements Renderable {
         focused = widget;
     }
 
-    public boolean isDragging() {
-        return dragging;
-    }
-
     public void setDragging(boolean dragging) {
         this.dragging = dragging;
     }

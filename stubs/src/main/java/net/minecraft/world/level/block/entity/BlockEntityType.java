@@ -1,23 +1,17 @@
-// Stand-in for Minecraft 1.21.1 (not the real game): a block-entity type: its factory and the blocks it belongs to.
+// Stand-in for Minecraft 1.21.1 (not the real game): a block-entity type: its factory (the blocks it belongs to are not kept: nothing asks).
 package net.minecraft.world.level.block.entity;
 
-import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class BlockEntityType<T extends BlockEntity> {
     private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
-
-    private BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
+    private BlockEntityType(BlockEntitySupplier<? extends T> factory) {
         this.factory = factory;
-        this.validBlocks = validBlocks;
     }
 
     public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
-
-    public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
 
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {
@@ -26,18 +20,15 @@ public final class BlockEntityType<T extends BlockEntity> {
 
     public static final class Builder<T extends BlockEntity> {
         private final BlockEntitySupplier<? extends T> factory;
-        private final Set<Block> validBlocks;
-
-        private Builder(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
+        private Builder(BlockEntitySupplier<? extends T> factory) {
             this.factory = factory;
-            this.validBlocks = validBlocks;
         }
 
         public static <T extends BlockEntity> Builder<T> of(BlockEntitySupplier<? extends T> factory, Block... blocks) {
-            return new Builder<>(factory, Set.of(blocks));
+            return new Builder<>(factory);
         }
 
         /** The argument is the data-fixer type, which the stand-in has none of (callers pass null). */
-        public BlockEntityType<T> build(Object dataFixerType) { return new BlockEntityType<>(factory, validBlocks); }
+        public BlockEntityType<T> build(Object dataFixerType) { return new BlockEntityType<>(factory); }
     }
 }

@@ -60,7 +60,6 @@ public abstract class BlockBehaviour {
 
         public Properties noCollission() { hasCollision = false; return this; }
         public Properties lightLevel(ToIntFunction<BlockState> f) { lightEmission = f; return this; }
-        public Properties replaceable() { replaceable = true; return this; }
         public Properties air() { air = true; replaceable = true; hasCollision = false; return this; }
         // No breaking, sounds, occlusion, maps, pistons or loot here: these only describe the block.
         public Properties mapColor(MapColor color) { return this; }

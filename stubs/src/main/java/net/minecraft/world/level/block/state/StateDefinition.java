@@ -10,17 +10,13 @@ import java.util.function.BiFunction;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class StateDefinition<O, S extends StateHolder<O, S>> {
-    private final Map<String, Property<?>> properties;
     private final List<S> states;
 
-    private StateDefinition(Map<String, Property<?>> properties, List<S> states) {
-        this.properties = properties;
+    private StateDefinition(List<S> states) {
         this.states = states;
     }
 
     public S any() { return states.get(0); }
-
-    public Property<?> getProperty(String name) { return properties.get(name); }
 
     public static class Builder<O, S extends StateHolder<O, S>> {
         private final O owner;
@@ -58,7 +54,7 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
                 states.add(s);
             }
             for (S s : states) s.siblings = lookup;
-            return new StateDefinition<>(Map.copyOf(properties), List.copyOf(states));
+            return new StateDefinition<>(List.copyOf(states));
         }
     }
 }

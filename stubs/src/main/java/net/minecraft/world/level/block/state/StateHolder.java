@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1 (not the real game): one combination of property values; setValue finds its sibling state.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -16,8 +15,6 @@ public abstract class StateHolder<O, S> {
         this.owner = owner;
         this.values = values;
     }
-
-    public Collection<Property<?>> getProperties() { return values.keySet(); }
 
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
