@@ -12,7 +12,6 @@ import com.cylalix.block.entity.DJTableBlockEntity;
 import com.cylalix.block.entity.DiscoSpotlightBlockEntity;
 import com.cylalix.block.entity.LightControllerBlockEntity;
 import com.cylalix.block.entity.PyroMachineBlockEntity;
-import com.cylalix.client.ClientHooks;
 import com.cylalix.client.external.TrustedHosts;
 import com.cylalix.client.gui.LightConfigScreen;
 import com.cylalix.client.gui.LightControllerScreen;
@@ -63,7 +62,6 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
@@ -143,10 +141,9 @@ class ForgeJobsTest {
         return launcher.minecraft();
     }
 
-    /** Puts the player (server and, after a tick, client) at the given spot. */
+    /** Moves the player to the given spot through the launcher. */
     private static void standAt(double x, double y, double z) {
-        launcher.player().setPos(x, y, z);
-        TestHost.run("tick 2");
+        TestHost.run("tp " + x + " " + y + " " + z, "tick 2");
     }
 
     private static String place(String id, int x, int y, int z) {
@@ -243,7 +240,7 @@ class ForgeJobsTest {
         launcher.server().getCommands().performPrefixedCommand(launcher.server().createCommandSourceStack(),
                 "dj-nightclub demo");
         String refused = TestHost.output().substring(from);
-        assertTrue(refused.contains("[chat] ") && refused.contains("[console] "), refused);
+        assertTrue(refused.contains("[to Guest] ") && refused.contains("[console] "), refused);
         assertFalse(level.getBlockEntity(table) instanceof DJTableBlockEntity, "refused for guest and console");
 
         String out = TestHost.run("/dj-nightclub demo", "tick 2");
@@ -529,13 +526,12 @@ class ForgeJobsTest {
         TestHost.run("tick 2");
     }
 
-    /** Two frames' worth of the client hook, 150 ms apart: the head's phase advance per second. */
+    /** The head's phase advance per second between two of the launcher's frames, 150 ms apart. */
     private static double headRate(DiscoSpotlightBlockEntity spot) {
-        ClientHooks.afterSky(new Camera(), 0f);
+        TestHost.run("tick 1");
         double phase = spot.clientPhase;
         long nanos = spot.clientLastNanos;
         TestHost.run("tick 3");
-        ClientHooks.afterSky(new Camera(), 0f);
         return (spot.clientPhase - phase) / ((spot.clientLastNanos - nanos) / 1e9);
     }
 

@@ -86,8 +86,7 @@ class NeoForgeDeckTest {
     @AfterEach
     void closeScreen() {
         if (mc().screen != null) TestHost.run("esc");
-        launcher.player().setPos(0.5, 0, 0.5);
-        TestHost.run("tick 1");
+        TestHost.run("tp 0.5 0 0.5", "tick 1");
     }
 
     // ---- helpers ----
@@ -324,11 +323,9 @@ class NeoForgeDeckTest {
         TestHost.run("tick 10");
         double near = listenRms(10);
         assertTrue(near > 0.05, "near rms " + near);
-        ServerPlayer dev = launcher.player();
-        dev.setPos(30.5, 0, 0.5);
-        TestHost.run("tick 6");
+        TestHost.run("tp 30.5 0 0.5", "tick 6");
         double far = listenRms(10);
-        dev.setPos(0.5, 0, 0.5);
+        TestHost.run("tp 0.5 0 0.5");
         assertTrue(far > 0.005 && far < near * 0.5, "near " + near + ", far " + far);
         ModNetwork.sendToServer(DeckActionPacket.simple(pos, 0, DeckAction.STOP));
         TestHost.run("tick 4");
@@ -348,7 +345,7 @@ class NeoForgeDeckTest {
         TestHost.run("tick 3");
     }
 
-    /** Job 10: dragging the vinyl scratches locally and seeks; another player's scratch is relayed here. */
+    /** Job 10: dragging the vinyl scratches locally, seeks and is relayed to Bob; Bob's scratch is relayed here. */
     @Test
     @Order(5)
     void scratchLocalAndRelayed() {
@@ -356,7 +353,8 @@ class NeoForgeDeckTest {
         TestHost.run("place dj_nightclub:dj_table -3 0 0", "tick 2");
         loadTrack(pos, 0);
         ModNetwork.sendToServer(new DeckActionPacket(pos, 0, DeckAction.SEEK, "", "", 1000));
-        TestHost.run("tick 2", "use -3 0 0", "tick 2");
+        TestHost.run("join Bob -2.5 0 1.5", "tick 2", "use -3 0 0", "tick 2");
+        int from = TestHost.output().length();
         DJTableScreen screen = assertInstanceOf(DJTableScreen.class, mc().screen);
         assertEquals(768, screen.width, "layout assumed below");
         // Deck A's vinyl: centre (124,199), 220 across. A quarter turn clockwise = +450 ms.
@@ -368,25 +366,22 @@ class NeoForgeDeckTest {
         }
         assertTrue(channel(pos).isScratching(0), "local scratch");
         tickUntil(() -> Math.abs(channel(pos).status(0).positionMs() - 1450) < 40, 20, "scratched audio follows");
+        assertTrue(TestHost.output().substring(from).contains("[to Bob] Relay[pos=" + pos + ", deck=0, active=true"),
+                "relayed to the player near the table");
         screen.mouseReleased(184 * s, 199 * s, 0);
         TestHost.run("tick 3");
         assertFalse(channel(pos).isScratching(0));
         assertEquals(1450, table(pos).deck(0).positionMs(level().getGameTime()), 5);
 
         // Bob, next to the table, scratches: the server relays it to this client's audio.
-        ServerPlayer bob = new ServerPlayer(level(), "Bob", false);
-        bob.setPos(-2.5, 0, 1.5);
-        launcher.server().getPlayerList().addPlayer(bob);
-        try {
-            new ScratchPackets.Scratch(pos, 0, true, 3000).handle(() -> bob);
-            TestHost.run("tick 1");
-            assertTrue(channel(pos).isScratching(0), "relayed scratch");
-            new ScratchPackets.Scratch(pos, 0, false, 3000).handle(() -> bob);
-            TestHost.run("tick 1");
-            assertFalse(channel(pos).isScratching(0), "relayed scratch end");
-        } finally {
-            launcher.server().getPlayerList().removePlayer(bob);
-        }
+        ServerPlayer bob = level().players().stream().filter(p -> p.getName().getString().equals("Bob")).findFirst()
+                .orElseThrow();
+        new ScratchPackets.Scratch(pos, 0, true, 3000).handle(() -> bob);
+        TestHost.run("tick 1");
+        assertTrue(channel(pos).isScratching(0), "relayed scratch");
+        new ScratchPackets.Scratch(pos, 0, false, 3000).handle(() -> bob);
+        TestHost.run("tick 1");
+        assertFalse(channel(pos).isScratching(0), "relayed scratch end");
         ModNetwork.sendToServer(DeckActionPacket.simple(pos, 0, DeckAction.EJECT));
         TestHost.run("tick 3");
     }

@@ -4,12 +4,16 @@ package host;
 import com.mojang.brigadier.CommandDispatcher;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
@@ -19,6 +23,7 @@ import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.GameShuttingDownEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -104,6 +109,14 @@ public final class ForgeLoader implements Loader {
     }
 
     @Override
+    public void renderLevel(Camera camera, Frustum frustum, Runnable blockEntities) {
+        game.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY, camera, 0f, frustum));
+        blockEntities.run();
+        game.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, camera, 0f, frustum));
+        game.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, camera, 0f, frustum));
+    }
+
+    @Override
     public void login(ServerPlayer player) { game.post(new PlayerEvent.PlayerLoggedInEvent(player)); }
 
     /** The local player's client leaves first, then the server logs the player out. */
@@ -119,5 +132,11 @@ public final class ForgeLoader implements Loader {
     @Override
     public List<Class<?>> gameTestHolders(List<Class<?>> modClasses) {
         return Loader.annotated(modClasses, GameTestHolder.class);
+    }
+
+    /** Forge prefixes a template without a namespace with the holder's class name. */
+    @Override
+    public ResourceLocation testTemplate(Class<?> holder, Method test) {
+        return Loader.template(holder.getAnnotation(GameTestHolder.class).value(), true, holder, test);
     }
 }

@@ -40,10 +40,13 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -160,6 +163,7 @@ public final class Launcher {
         loader.clientTick(false);
         mc.tick();
         loader.clientTick(true);
+        Frame.render(loader, mc);
         if (!mc.isRunning()) {
             quit();
         }
@@ -200,6 +204,10 @@ public final class Launcher {
                 case "hold" -> hold(a[1]);
                 case "use" -> use(pos(a, 1), a.length > 4 && a[4].equals("sneak"));
                 case "screen" -> printScreen();
+                case "creative" -> creative();
+                case "block" -> block(pos(a, 1));
+                case "tp" -> tp(d(a[1]), d(a[2]), d(a[3]));
+                case "join" -> join(a[1], d(a[2]), d(a[3]), d(a[4]));
                 case "click" -> withScreen(s -> {
                     s.mouseClicked(d(a[1]), d(a[2]), 0);
                     s.mouseReleased(d(a[1]), d(a[2]), 0);
@@ -215,7 +223,8 @@ public final class Launcher {
                         runCommand(line.trim().substring(1));
                     } else {
                         System.out.println("unknown: " + line
-                                + " (try /command, place, hold, use, tick, screen, click, drag, scroll, type, key, esc, quit)");
+                                + " (try /command, place, hold, use, tick, screen, creative, block, tp, join, click, drag, scroll, type,"
+                                + " key, esc, quit)");
                     }
                 }
             }
@@ -274,6 +283,52 @@ public final class Launcher {
         System.out.println("used " + pos.toShortString() + ": client " + client + ", server " + result);
     }
 
+    /** Builds every creative tab as opening the creative inventory does: title, icon and items in order. */
+    private void creative() {
+        var parameters = new CreativeModeTab.ItemDisplayParameters(
+                mc.player.createCommandSourceStack().hasPermission(2), mc.level.registryAccess());
+        for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
+            tab.buildContents(parameters);
+            System.out.println("tab " + BuiltInRegistries.CREATIVE_MODE_TAB.getKey(tab) + " \""
+                    + tab.getDisplayName().getString() + "\" icon " + itemId(tab.getIconItem()));
+            tab.getDisplayItems().forEach(stack -> System.out.println("  item " + itemId(stack)));
+        }
+    }
+
+    private static ResourceLocation itemId(ItemStack stack) {
+        return stack.isEmpty() ? ResourceLocation.withDefaultNamespace("air") : BuiltInRegistries.ITEM.getKey(stack.getItem());
+    }
+
+    /** What F3 shows of a block on the server: its id, its state's properties and the block light there. */
+    private void block(BlockPos pos) {
+        BlockState state = serverLevel.getBlockState(pos);
+        String properties = state.getValues().entrySet().stream()
+                .map(e -> e.getKey().getName() + "=" + valueName(e.getKey(), e.getValue())).sorted()
+                .collect(java.util.stream.Collectors.joining(",", "[", "]"));
+        System.out.println("block " + pos.toShortString() + ": " + BuiltInRegistries.BLOCK.getKey(state.getBlock())
+                + properties + " light " + serverLevel.getBrightness(LightLayer.BLOCK, pos));
+    }
+
+    private static <T extends Comparable<T>> String valueName(Property<T> property, Comparable<?> value) {
+        return property.getName(property.getValueClass().cast(value));
+    }
+
+    /** Moves the player on the server and its client at once. */
+    private void tp(double x, double y, double z) {
+        serverPlayer.teleportTo(serverLevel, x, y, z, serverPlayer.getYRot(), serverPlayer.getXRot());
+        mc.player.setPos(x, y, z);
+        System.out.println("teleported to " + x + " " + y + " " + z);
+    }
+
+    /** A second player logs into the server; it has no client here, so what is sent to it prints as [to name]. */
+    private void join(String name, double x, double y, double z) {
+        ServerPlayer player = new ServerPlayer(serverLevel, name, false);
+        player.setPos(x, y, z);
+        server.getPlayerList().addPlayer(player);
+        loader.login(player);
+        System.out.println(name + " joined at " + x + " " + y + " " + z);
+    }
+
     private static void drag(Screen s, double x1, double y1, double x2, double y2) {
         s.mouseClicked(x1, y1, 0);
         double px = x1, py = y1;
@@ -327,8 +382,13 @@ public final class Launcher {
             tests.sort(Comparator.comparing(Method::getName));
             for (Method m : tests) {
                 GameTestHelper helper = new GameTestHelper(serverLevel, new BlockPos(1000 + 300 * index++, 0, 1000));
+                ResourceLocation template = loader.testTemplate(holder, m);
                 Throwable failure;
                 try {
+                    if (Launcher.class.getClassLoader().getResource("data/" + template.getNamespace() + "/structure/"
+                            + template.getPath() + ".nbt") == null) {
+                        throw new IllegalStateException("Missing test structure " + template);
+                    }
                     m.invoke(null, helper);
                     int timeout = m.getAnnotation(GameTest.class).timeoutTicks();
                     for (int t = 0; t <= timeout && !helper.hostDone(); t++) {

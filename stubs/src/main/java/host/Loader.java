@@ -7,8 +7,13 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.gametest.framework.GameTest;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
@@ -24,6 +29,9 @@ public interface Loader {
 
     void clientTick(boolean post);
 
+    /** A frame's level stages on the game bus: AFTER_SKY, the block entities drawn, AFTER_BLOCK_ENTITIES, AFTER_PARTICLES. */
+    void renderLevel(Camera camera, Frustum frustum, Runnable blockEntities);
+
     void login(ServerPlayer player);
 
     void logout(ServerPlayer player);
@@ -31,6 +39,9 @@ public interface Loader {
     void shutdown();
 
     List<Class<?>> gameTestHolders(List<Class<?>> modClasses);
+
+    /** The structure template a game test runs on, named as this loader names it. */
+    ResourceLocation testTemplate(Class<?> holder, Method test);
 
     /** Calls a listener method, passing on what it throws. */
     static void call(Method method, Object receiver, Object argument) {
@@ -43,6 +54,14 @@ public interface Loader {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A template with a namespace stands as written; else it is in the holder's namespace, after the class name if prefixed. */
+    static ResourceLocation template(String namespace, boolean prefix, Class<?> holder, Method test) {
+        String template = test.getAnnotation(GameTest.class).template();
+        if (template.contains(":")) return ResourceLocation.parse(template);
+        return ResourceLocation.fromNamespaceAndPath(namespace,
+                (prefix ? holder.getSimpleName().toLowerCase(Locale.ROOT) + "." : "") + template);
     }
 
     static List<Class<?>> annotated(List<Class<?>> classes, Class<? extends Annotation> annotation) {

@@ -24,7 +24,7 @@ public final class Loopback {
     public record Route<T>(boolean toServer, BiConsumer<T, FriendlyByteBuf> encoder,
             Function<FriendlyByteBuf, T> decoder, BiConsumer<T, Player> handler) {}
 
-    /** Sends to the server when target is null, else to that player (dropped unless it is the local player). */
+    /** Sends to the server when target is null, else to that player (printed as [to name] unless it is the local player). */
     public static <T> void send(Route<T> route, T message, ServerPlayer target) {
         if (route.toServer() != (target == null)) {
             throw new IllegalStateException(message.getClass().getName() + " is not registered for that direction");
@@ -45,6 +45,8 @@ public final class Loopback {
         } else if (target.getUUID().equals(mc.player.getUUID())) {
             Player local = mc.player;
             mc.execute(() -> route.handler().accept(copy, local));
+        } else {
+            System.out.println("[to " + target.getName().getString() + "] " + copy);
         }
     }
 }

@@ -10,8 +10,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
@@ -34,12 +38,14 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.gametest.GameTestHolder;
+import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -128,6 +134,15 @@ public final class NeoForgeLoader implements Loader {
     }
 
     @Override
+    public void renderLevel(Camera camera, Frustum frustum, Runnable blockEntities) {
+        DeltaTracker partialTick = ignoreFrozenGame -> 0f;
+        game.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY, camera, partialTick, frustum));
+        blockEntities.run();
+        game.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, camera, partialTick, frustum));
+        game.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, camera, partialTick, frustum));
+    }
+
+    @Override
     public void login(ServerPlayer player) { game.post(new PlayerEvent.PlayerLoggedInEvent(player)); }
 
     /** The local player's client leaves first, then the server logs the player out. */
@@ -143,5 +158,14 @@ public final class NeoForgeLoader implements Loader {
     @Override
     public List<Class<?>> gameTestHolders(List<Class<?>> modClasses) {
         return Loader.annotated(modClasses, GameTestHolder.class);
+    }
+
+    /** @PrefixGameTestTemplate on the method, else on the class, turns the class-name prefix off or on (on by default). */
+    @Override
+    public ResourceLocation testTemplate(Class<?> holder, Method test) {
+        PrefixGameTestTemplate prefix = test.isAnnotationPresent(PrefixGameTestTemplate.class)
+                ? test.getAnnotation(PrefixGameTestTemplate.class) : holder.getAnnotation(PrefixGameTestTemplate.class);
+        return Loader.template(holder.getAnnotation(GameTestHolder.class).value(), prefix == null || prefix.value(),
+                holder, test);
     }
 }

@@ -8,15 +8,21 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.network.chat.Component;
 
 public class CreativeModeTab {
+    private final Component displayName;
+    private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
     private List<ItemStack> displayItems = List.of();
 
     private CreativeModeTab(Builder b) {
+        displayName = b.displayName;
+        iconGenerator = b.iconGenerator;
         displayItemsGenerator = b.displayItemsGenerator;
     }
 
     public static Builder builder() { return new Builder(); }
 
+    public Component getDisplayName() { return displayName; }
+    public ItemStack getIconItem() { return iconGenerator.get(); }
     public List<ItemStack> getDisplayItems() { return displayItems; }
 
     /** Runs the tab's generator, as the game does when the creative screen opens. */
@@ -41,10 +47,12 @@ public class CreativeModeTab {
     }
 
     public static class Builder {
+        private Component displayName = Component.empty();
+        private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator displayItemsGenerator = (p, o) -> {};
 
-        public Builder title(Component title) { return this; }
-        public Builder icon(Supplier<ItemStack> icon) { return this; }
+        public Builder title(Component title) { displayName = title; return this; }
+        public Builder icon(Supplier<ItemStack> icon) { iconGenerator = icon; return this; }
         public Builder displayItems(DisplayItemsGenerator generator) { displayItemsGenerator = generator; return this; }
         public CreativeModeTab build() { return new CreativeModeTab(this); }
     }

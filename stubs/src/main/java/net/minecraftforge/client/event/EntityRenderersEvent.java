@@ -1,4 +1,4 @@
-// Stand-in for Forge 1.21.1 (not the real loader): renderer registration (no-op: this host renders no frames).
+// Stand-in for Forge 1.21.1 (not the real loader): renderer registration: the launcher's frame creates and runs the renderers.
 package net.minecraftforge.client.event;
 
 import java.util.Objects;
@@ -11,9 +11,7 @@ public abstract class EntityRenderersEvent extends Event {
     public static final class RegisterRenderers extends EntityRenderersEvent {
         public <T extends BlockEntity> void registerBlockEntityRenderer(BlockEntityType<? extends T> type,
                 BlockEntityRendererProvider<T> provider) {
-            // This host renders no frames, so renderers are never created; the providers are not kept.
-            Objects.requireNonNull(type);
-            Objects.requireNonNull(provider);
+            host.Frame.register(Objects.requireNonNull(type), Objects.requireNonNull(provider));
         }
     }
 }

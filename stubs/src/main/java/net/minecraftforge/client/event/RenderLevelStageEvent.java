@@ -1,4 +1,4 @@
-// Stand-in for Forge 1.21.1 (not the real loader): a stage of the level render (this host renders no frames, so it is never fired).
+// Stand-in for Forge 1.21.1 (not the real loader): a stage of the level render, fired by the launcher's frame.
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.Camera;

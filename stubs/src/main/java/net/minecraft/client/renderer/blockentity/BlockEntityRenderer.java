@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1 (not the real game): a block entity renderer (never run here: no frames are rendered).
+// Stand-in for Minecraft 1.21.1 (not the real game): a block entity renderer (run by the launcher's frame, drawing nothing).
 package net.minecraft.client.renderer.blockentity;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.21.1 (not the real game): a player with inventory, hands, abilities and chat output
-// (messages print one console line: "[chat] text" plus " [click: value]" per click event).
+// (messages print one console line: "[chat] text", or "[to name] text" for a player other than the local one, plus
+// " [click: value]" per click event).
 package net.minecraft.world.entity.player;
 
 import java.nio.charset.StandardCharsets;
@@ -47,8 +48,11 @@ public abstract class Player extends LivingEntity {
     public void displayClientMessage(Component message, boolean actionBar) { printChat(message); }
     public void sendSystemMessage(Component message) { printChat(message); }
 
-    private static void printChat(Component message) {
-        StringBuilder line = new StringBuilder("[chat] ").append(message.getString());
+    private void printChat(Component message) {
+        var mc = net.minecraft.client.Minecraft.getInstance();
+        var local = mc == null ? null : mc.player;
+        String to = local == null || local.getUUID().equals(getUUID()) ? "[chat] " : "[to " + gameProfile.getName() + "] ";
+        StringBuilder line = new StringBuilder(to).append(message.getString());
         appendClicks(message, line);
         System.out.println(line);
     }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge 1.21.1 (not the real loader): renderer registration (no-op: this host renders no frames).
+// Stand-in for NeoForge 1.21.1 (not the real loader): renderer registration: the launcher's frame creates and runs the renderers.
 package net.neoforged.neoforge.client.event;
 
 import java.util.Objects;
@@ -12,9 +12,7 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
     public static final class RegisterRenderers extends EntityRenderersEvent {
         public <T extends BlockEntity> void registerBlockEntityRenderer(BlockEntityType<? extends T> type,
                 BlockEntityRendererProvider<T> provider) {
-            // This host renders no frames, so renderers are never created; the providers are not kept.
-            Objects.requireNonNull(type);
-            Objects.requireNonNull(provider);
+            host.Frame.register(Objects.requireNonNull(type), Objects.requireNonNull(provider));
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge 1.21.1 (not the real loader): a stage of the level render (this host renders no frames, so it is never fired).
+// Stand-in for NeoForge 1.21.1 (not the real loader): a stage of the level render, fired by the launcher's frame.
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.Camera;

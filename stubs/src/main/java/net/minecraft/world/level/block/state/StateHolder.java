@@ -16,6 +16,8 @@ public abstract class StateHolder<O, S> {
         this.values = values;
     }
 
+    public Map<Property<?>, Comparable<?>> getValues() { return values; }
+
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
