@@ -36,7 +36,6 @@ public final class Frame {
     public static <T extends BlockEntity> void register(BlockEntityType<? extends T> type,
             BlockEntityRendererProvider<T> provider) {
         PROVIDERS.put(type, provider);
-        RENDERERS.remove(type);
     }
 
     static void render(Loader loader, Minecraft mc) {
@@ -57,7 +56,7 @@ public final class Frame {
             for (int z = cz - chunks; z <= cz + chunks; z++) {
                 LevelChunk chunk = mc.level.getChunkSource().getChunkNow(x, z);
                 if (chunk == null) continue;
-                for (BlockEntity be : chunk.getBlockEntities().values().toArray(BlockEntity[]::new)) {
+                for (BlockEntity be : chunk.getBlockEntities().values()) {
                     BlockEntityRendererProvider<?> provider = PROVIDERS.get(be.getType());
                     if (provider == null || Vec3.atCenterOf(be.getBlockPos()).distanceToSqr(eye) > RANGE * RANGE) continue;
                     BlockEntityRenderer<?> renderer = RENDERERS.computeIfAbsent(be.getType(),
