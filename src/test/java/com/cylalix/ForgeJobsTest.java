@@ -336,7 +336,7 @@ class ForgeJobsTest {
 
     /** Job 16: presets saved, applied and deleted in config/dj_nightclub/loadout; the old file imported. */
     @Test
-    void job16LightingPresets() {
+    void job16LightingPresets() throws Exception {
         standAt(1600.5, 0, 3.5);
         place("light_controller", 1600, 0, 0);
         place("rgb_lamp", 1602, 0, 0);
@@ -351,6 +351,15 @@ class ForgeJobsTest {
         TestHost.run("type Party");
         click(tr("dj_nightclub.gui.preset_save"));
         assertTrue(Files.isRegularFile(loadout.resolve("party.json")));
+        // A save that cannot be written keeps the saved Party and says so.
+        Path stuck = Files.createDirectories(loadout.resolve("party.json.tmp/stuck"));
+        click(widgets(w -> w instanceof EditBox).get(0));
+        TestHost.run("type Party");
+        click(tr("dj_nightclub.gui.preset_save"));
+        assertTrue(Files.isRegularFile(loadout.resolve("party.json")), "saved Party kept");
+        assertTrue(TestHost.run("screen").contains(tr("dj_nightclub.library.err.io", "")), "failure shown");
+        Files.delete(stuck);
+        Files.delete(stuck.getParent());
         click(tr("dj_nightclub.gui.all_off"));
         assertFalse(a.isOn() || b.isOn());
         Predicate<AbstractWidget> party = w -> w.getMessage().getString().startsWith("Party ");

@@ -379,6 +379,12 @@ class NeoForgeDeckTest {
         new ScratchPackets.Scratch(pos, 0, true, 3000).handle(() -> bob);
         TestHost.run("tick 1");
         assertTrue(channel(pos).isScratching(0), "relayed scratch");
+        // A missing track, then the track again, loaded while Bob still scratches: it waits at its start.
+        ModNetwork.sendToServer(new DeckActionPacket(pos, 0, DeckAction.LOAD_LOCAL, "gone.wav", "", TRACK_MS));
+        TestHost.run("tick 3");
+        loadTrack(pos, 0);
+        TestHost.run("tick 4");
+        assertEquals(0, channel(pos).status(0).positionMs(), 50, "new track left out of the old scratch");
         new ScratchPackets.Scratch(pos, 0, false, 3000).handle(() -> bob);
         TestHost.run("tick 1");
         assertFalse(channel(pos).isScratching(0), "relayed scratch end");

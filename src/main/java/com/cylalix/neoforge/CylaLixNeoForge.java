@@ -23,6 +23,14 @@ public final class CylaLixNeoForge {
         // CylaLix.init.
         platform.registerAll(modBus);
         modBus.addListener(NeoForgePlatform::registerPayloads);
+        // The client's mod-bus events go here; @EventBusSubscriber puts NeoForgeClientEvents on the
+        // game bus, which refuses them.
+        if (platform.isClient()) {
+            modBus.addListener(NeoForgeClientEvents::onClientSetup);
+            modBus.addListener(NeoForgeClientEvents::registerRenderers);
+            modBus.addListener(NeoForgeClientEvents::registerParticles);
+            modBus.addListener(NeoForgeClientEvents::registerReloadListeners);
+        }
 
         // The casts hold only when the specs come from this platform's Builder, whose build()
         // returns a ModConfigSpec.

@@ -28,12 +28,11 @@ public final class NeoForgeClientEvents {
     private NeoForgeClientEvents() {
     }
 
-    @SubscribeEvent
+    // This and the next three take mod-bus events; CylaLixNeoForge adds them to the mod bus.
     public static void onClientSetup(FMLClientSetupEvent event) {
         ClientHooks.onClientSetup();
     }
 
-    @SubscribeEvent
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         // This is an anonymous class, not a lambda, because register is a generic method and a
         // Java lambda cannot implement one.
@@ -46,7 +45,6 @@ public final class NeoForgeClientEvents {
         });
     }
 
-    @SubscribeEvent
     public static void registerParticles(RegisterParticleProvidersEvent event) {
         // As above, the generic register method rules out a lambda.
         ClientHooks.registerParticles(new ClientHooks.ParticleRegistrar() {
@@ -59,7 +57,6 @@ public final class NeoForgeClientEvents {
         });
     }
 
-    @SubscribeEvent
     public static void registerReloadListeners(RegisterClientReloadListenersEvent event) {
         // The cast picks the single-method reload listener form. The resource manager is ignored,
         // and the hook runs after every client resource reload.

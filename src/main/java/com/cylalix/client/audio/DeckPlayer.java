@@ -118,6 +118,7 @@ final class DeckPlayer {
         decoder = null;
         trackId = "";
         playing = false;
+        scratching = false;
         statusTrack = "";
         statusLoaded = false;
         statusPlaying = false;

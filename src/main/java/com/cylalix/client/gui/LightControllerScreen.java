@@ -20,6 +20,7 @@ import com.cylalix.network.LightGroupPacket;
 import com.cylalix.network.ModNetwork;
 import com.cylalix.registry.ModItems;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -296,7 +297,13 @@ public class LightControllerScreen extends Screen {
         List<ColoredLightBlockEntity> lights = new ArrayList<>();
         // A preset captures lights of every type in the area, not just the open tab.
         for (LightType t : LightType.values()) lights.addAll(lightsOf(t));
-        LightPresets.Preset p = LightPresets.save(name, lights);
+        LightPresets.Preset p;
+        try {
+            p = LightPresets.save(name, lights);
+        } catch (IOException e) {
+            presetStatus = Component.translatable("dj_nightclub.library.err.io", e.getMessage());
+            return;
+        }
         presetStatus = Component.translatable("dj_nightclub.gui.preset_saved", p.name(), p.entries().size());
         presetPage = 0;
         rebuildWidgets();

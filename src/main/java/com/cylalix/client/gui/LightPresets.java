@@ -76,7 +76,8 @@ public final class LightPresets {
     }
 
     /** Guarda una foto de las luces dadas como preset. */
-    public static synchronized Preset save(String name, Collection<ColoredLightBlockEntity> lights) {
+    public static synchronized Preset save(String name, Collection<ColoredLightBlockEntity> lights)
+            throws IOException {
         // The name is stripped first and then cut to 32 characters.
         name = name.strip();
         if (name.length() > MAX_NAME) name = name.substring(0, MAX_NAME);
@@ -88,11 +89,14 @@ public final class LightPresets {
         }
         // Makes sure the cache is loaded before it is scanned.
         all();
-        // Reemplaza los presets guardados con el mismo nombre (sin distinguir mayúsculas).
-        for (Preset old : cache) {
-            if (old.name().equalsIgnoreCase(name) && old.file() != null) deleteFile(old.file());
-        }
         Preset p = write(name, entries);
+        // Reemplaza los presets guardados con el mismo nombre (sin distinguir mayúsculas), una vez
+        // escrito el nuevo.
+        for (Preset old : cache) {
+            if (old.name().equalsIgnoreCase(name) && old.file() != null && !old.file().equals(p.file())) {
+                deleteFile(old.file());
+            }
+        }
         cache = load();
         return p;
     }
@@ -116,7 +120,8 @@ public final class LightPresets {
         return (base.isEmpty() ? "preset" : base) + ".json";
     }
 
-    private static Preset write(String name, List<ControllerPackets.ApplyPreset.Entry> entries) {
+    private static Preset write(String name, List<ControllerPackets.ApplyPreset.Entry> entries)
+            throws IOException {
         JsonObject root = new JsonObject();
         root.addProperty("version", 2);
         root.addProperty("name", name);
@@ -150,8 +155,9 @@ public final class LightPresets {
             Files.writeString(tmp, GSON.toJson(root), StandardCharsets.UTF_8);
             Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
-            // The Preset is still returned even if its file was not written.
+            // Passed on, so that nothing is deleted or reported as saved.
             CylaLix.LOGGER.warn("No se pudo guardar el predeterminado {}: {}", name, e.getMessage());
+            throw e;
         }
         return new Preset(name, entries, file);
     }

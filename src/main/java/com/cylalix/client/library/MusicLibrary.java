@@ -9,10 +9,13 @@ import com.cylalix.util.ErrorText;
 import com.cylalix.util.ModPaths;
 
 import java.io.IOException;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -20,11 +23,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.stream.Stream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Escanea la carpeta de música (recursivo hasta cierta profundidad) en un hilo de fondo y
@@ -67,7 +71,8 @@ public final class MusicLibrary {
 	 * Staged by scan() and made visible only through publish().
 	 */
 	private volatile List<String> scannedFolders = List.of();
-	private volatile boolean scanning;
+	/** Scans and modifications queued or running. */
+	private final AtomicInteger scanning = new AtomicInteger();
 	private volatile String lastError = "";
 	private volatile long lastScanMillis;
 
@@ -109,9 +114,9 @@ public final class MusicLibrary {
 	 * {@link CompletionException}.
 	 */
 	public CompletableFuture<String> modify(FileOp op) {
-		// Set on the caller's thread so isScanning() is true before the task starts. The finally
-		// block clears it even on failure.
-		scanning = true;
+		// Counted on the caller's thread so isScanning() is true before the task starts. The
+		// finally block counts it off even on failure.
+		scanning.incrementAndGet();
 		return CompletableFuture.supplyAsync(() -> {
 			try {
 				if (!ensureDirectory()) {
@@ -127,7 +132,7 @@ public final class MusicLibrary {
 				publish(scan());
 				throw new CompletionException(f);
 			} finally {
-				scanning = false;
+				scanning.decrementAndGet();
 				lastScanMillis = System.currentTimeMillis();
 			}
 		}, scanner);
@@ -135,7 +140,7 @@ public final class MusicLibrary {
 
 	/** Escaneo o modificación en curso. */
 	public boolean isScanning() {
-		return scanning;
+		return scanning.get() > 0;
 	}
 
 	/** Último error de IO, o vacío. */
@@ -162,10 +167,10 @@ public final class MusicLibrary {
 	/** Vuelve a escanear la carpeta en segundo plano y actualiza la caché. Un escaneo a la vez. */
 	public CompletableFuture<List<TrackInfo>> refresh() {
 		// Same queue as modify(), so a refresh waits behind pending operations.
-		scanning = true;
+		scanning.incrementAndGet();
 		return CompletableFuture.supplyAsync(this::scan, scanner)
 				.whenComplete((list, err) -> {
-					scanning = false;
+					scanning.decrementAndGet();
 					lastScanMillis = System.currentTimeMillis();
 					if (err != null) {
 						lastError = "Error al leer la biblioteca: " + err.getMessage();
@@ -193,9 +198,28 @@ public final class MusicLibrary {
 		Path root = directory();
 		List<TrackInfo> found = new ArrayList<>();
 		List<String> dirs = new ArrayList<>();
-		// Depth 4 reaches files inside folders 3 levels deep.
-		try (Stream<Path> walk = Files.walk(root, MAX_DEPTH)) {
-			List<Path> all = walk.toList();
+		// Depth 4 reaches files inside folders 3 levels deep. A subfolder that can't be read is
+		// skipped; only the music folder itself failing ends the walk.
+		List<Path> all = new ArrayList<>();
+		try {
+			Files.walkFileTree(root, Set.of(), MAX_DEPTH, new SimpleFileVisitor<>() {
+				@Override
+				public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) {
+					return visitFile(dir, attrs);
+				}
+
+				@Override
+				public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
+					all.add(file);
+					return FileVisitResult.CONTINUE;
+				}
+
+				@Override
+				public FileVisitResult visitFileFailed(Path file, IOException e) throws IOException {
+					if (file.equals(root)) throw e;
+					return FileVisitResult.CONTINUE;
+				}
+			});
 			for (Path p : all) {
 				// Solo carpetas de hasta 3 niveles bajo la raíz
 				if (!p.equals(root) && root.relativize(p).getNameCount() <= 3
