@@ -5,12 +5,14 @@ import com.cylalix.item.LightRemoteItem;
 import com.cylalix.registry.ModItems;
 import com.mojang.brigadier.CommandDispatcher;
 
+import java.lang.ref.WeakReference;
 import java.util.Set;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -26,6 +28,8 @@ public final class CylaLixCommands {
 
     /** Centro de la sala autocargada (una sola vez por servidor). */
     private static BlockPos autodemoCenter;
+    /** The server that room was built on; another world gets its own room. */
+    private static WeakReference<MinecraftServer> autodemoServer = new WeakReference<>(null);
 
     private CylaLixCommands() {
     }
@@ -68,9 +72,10 @@ public final class CylaLixCommands {
         if (!Boolean.getBoolean("dj_nightclub.autodemo")) {
             return;
         }
-        // The static field lives as long as the process does. Any later login is only moved 2.5
-        // blocks east and south of the centre, facing yaw 160, with nothing rebuilt.
-        if (autodemoCenter != null) {
+        // The static fields live as long as the process does. Any later login to the same server
+        // is only moved 2.5 blocks east and south of the centre, facing yaw 160, with nothing
+        // rebuilt.
+        if (autodemoCenter != null && autodemoServer.get() == player.getServer()) {
             player.teleportTo(player.serverLevel(),
                     autodemoCenter.getX() + 2.5, autodemoCenter.getY(), autodemoCenter.getZ() + 2.5,
                     Set.of(), 160f, 10f);
@@ -86,6 +91,7 @@ public final class CylaLixCommands {
         DemoStage.placePlayer(player, player.serverLevel(), center);
         // Set only after the build and placement, so a second login never builds a second room.
         autodemoCenter = center;
+        autodemoServer = new WeakReference<>(player.getServer());
 
         ItemStack remote = new ItemStack(ModItems.LIGHT_REMOTE.get());
         // The remote is linked to the light controller, which build places at table.east(2), i.e.

@@ -4,6 +4,8 @@ import com.cylalix.block.entity.ColoredLightBlockEntity;
 import com.cylalix.block.entity.DiscoSpotlightBlockEntity;
 import com.cylalix.block.entity.LaserBlockEntity;
 
+import java.util.Locale;
+
 /**
  * Escenas de ambiente que el controlador aplica a un GRUPO entero de luces.
  * {@link #CUSTOM} aplica el estilo manual recibido como {@link LightConfig}.
@@ -22,7 +24,7 @@ public enum AmbientMode {
 
     /** Clave de traduccion del nombre de la escena. */
     public String translationKey() {
-        return "dj_nightclub.ambient." + name().toLowerCase();
+        return "dj_nightclub.ambient." + name().toLowerCase(Locale.ROOT);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.cylalix.light;
 
+import java.util.Locale;
+
 /**
  * Como obtiene la luz su color.
  */
@@ -33,7 +35,7 @@ public enum ColorMode {
 
     /** Clave de traduccion del nombre del modo. */
     public String translationKey() {
-        return "dj_nightclub.color_mode." + name().toLowerCase();
+        return "dj_nightclub.color_mode." + name().toLowerCase(Locale.ROOT);
     }
 
     public static ColorMode byId(int id) {

@@ -90,7 +90,8 @@ public final class LightColors {
         if (t.startsWith("#")) {
             t = t.substring(1);
         }
-        if (t.length() != 6) {
+        // Six hex digits exactly: parseInt alone would also take a leading sign.
+        if (!t.matches("[0-9A-Fa-f]{6}")) {
             return -1;
         }
         try {

@@ -1,5 +1,7 @@
 package com.cylalix.light;
 
+import java.util.Locale;
+
 /**
  * Familia de la luz. Cada familia tiene su propia numeracion y puede controlarse
  * por separado; define ademas si se mueve y que variante extra admite.
@@ -50,7 +52,7 @@ public enum LightType {
 
     /** Clave de traduccion del nombre del tipo. */
     public String translationKey() {
-        return "dj_nightclub.light_type." + name().toLowerCase();
+        return "dj_nightclub.light_type." + name().toLowerCase(Locale.ROOT);
     }
 
     public static LightType byId(int id) {

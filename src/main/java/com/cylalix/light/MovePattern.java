@@ -1,5 +1,7 @@
 package com.cylalix.light;
 
+import java.util.Locale;
+
 import net.minecraft.util.Mth;
 
 public enum MovePattern {
@@ -13,7 +15,7 @@ public enum MovePattern {
     private static final double SCAN_DOWN = 10.0;
 
     public String translationKey() {
-        return "dj_nightclub.pattern." + name().toLowerCase();
+        return "dj_nightclub.pattern." + name().toLowerCase(Locale.ROOT);
     }
 
     public static MovePattern byId(int id) {

@@ -1,5 +1,7 @@
 package com.cylalix.light;
 
+import java.util.Locale;
+
 public enum MovementMode {
     /** Sin movimiento. */
     STATIC,
@@ -9,7 +11,7 @@ public enum MovementMode {
     MUSIC;
 
     public String translationKey() {
-        return "dj_nightclub.movement." + name().toLowerCase();
+        return "dj_nightclub.movement." + name().toLowerCase(Locale.ROOT);
     }
 
     public static MovementMode byId(int id) {

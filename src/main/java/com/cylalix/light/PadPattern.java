@@ -1,5 +1,7 @@
 package com.cylalix.light;
 
+import java.util.Locale;
+
 import net.minecraft.util.Mth;
 
 /**
@@ -21,7 +23,7 @@ public enum PadPattern {
     SOLID;
 
     public String translationKey() {
-        return "dj_nightclub.pad_pattern." + name().toLowerCase();
+        return "dj_nightclub.pad_pattern." + name().toLowerCase(Locale.ROOT);
     }
 
     public static PadPattern byId(int id) {

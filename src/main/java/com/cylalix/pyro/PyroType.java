@@ -1,5 +1,7 @@
 package com.cylalix.pyro;
 
+import java.util.Locale;
+
 public enum PyroType {
     SMOKE(60),
     FLAME(20),
@@ -20,7 +22,7 @@ public enum PyroType {
 
     public String translationKey() {
         // For example, FLAME gives dj_nightclub.pyro_type.flame.
-        return "dj_nightclub.pyro_type." + name().toLowerCase();
+        return "dj_nightclub.pyro_type." + name().toLowerCase(Locale.ROOT);
     }
 
     /**

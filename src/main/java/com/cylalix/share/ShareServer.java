@@ -160,6 +160,9 @@ public final class ShareServer {
         Request r = requested.get(hash);
         // A request older than 60 s is taken over by this player, even if another player made it.
         if (r == null || System.currentTimeMillis() - r.since() > REQUEST_TIMEOUT_MS) {
+            // The earlier player's unfinished upload of this song is dropped with its temp file.
+            Upload old = r == null ? null : uploads.get(r.player());
+            if (old != null && old.hash.equals(hash)) uploads.remove(r.player()).abort();
             requested.put(hash, new Request(player.getUUID(), System.currentTimeMillis()));
             ModNetwork.sendToPlayer(player, new SharePackets.RequestUpload(hash));
         }

@@ -66,10 +66,10 @@ public class DiscoSpotlightBlockEntity extends ColoredLightBlockEntity {
     public void setBeamWidth(float v) { this.beamWidth = Float.isNaN(v) ? 8f : Mth.clamp(v, 2f, 25f); }
 
     /**
-     * A fixed value per block position, so the same block always gets the same seed. Long overflow
-     * wraps silently.
+     * A fixed value per block position, so the same block always gets the same seed. Its low bits,
+     * which set the pattern's phase, come from x, y and z alike.
      */
-    public long seed() { return worldPosition.asLong() * 31L + 17L; }
+    public long seed() { return worldPosition.hashCode() * 31L + 17L; }
 
     /**
      * Grows linearly with intensity: 0 gives 2, 50 gives 4, 100 gives 6.

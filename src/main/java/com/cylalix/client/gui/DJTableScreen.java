@@ -36,6 +36,7 @@ import com.mojang.math.Axis;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.OptionalInt;
 import java.util.concurrent.CompletionException;
@@ -175,7 +176,7 @@ public class DJTableScreen extends ScaledScreen {
         for (int i = 0; i < tabs.length; i++) {
             Tab t = tabs[i];
             addRenderableWidget(new NeonButton(left + 4 + i * (tabW + 2), top + 16, tabW, 13,
-                    Component.translatable("dj_nightclub.gui.tab." + t.name().toLowerCase()),
+                    Component.translatable("dj_nightclub.gui.tab." + t.name().toLowerCase(Locale.ROOT)),
                     t == Tab.LINK ? 0xFFFF9A1E : 0xFF00E5FF,
                     () -> switchTab(t)).toggled(() -> tab == t));
         }

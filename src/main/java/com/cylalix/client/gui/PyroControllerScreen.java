@@ -14,6 +14,7 @@ import com.cylalix.pyro.PyroType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Renderable;
@@ -137,7 +138,7 @@ public class PyroControllerScreen extends Screen {
     }
 
     private static ResourceLocation icon(PyroType type) {
-        return CylaLix.id("textures/gui/pyro_" + type.name().toLowerCase() + ".png");
+        return CylaLix.id("textures/gui/pyro_" + type.name().toLowerCase(Locale.ROOT) + ".png");
     }
 
     private void drawIcons(GuiGraphics g, PyroType type, int x, int y) {

@@ -89,7 +89,7 @@ public final class ColoredLightManager {
         Vec3 cam = camera.getPosition();
         // Game ticks run at 20 per second. For example, tick 100 with partialTick 0.5 gives 5.025
         // s.
-        double seconds = (level.getGameTime() + partialTick) / 20.0;
+        double seconds = (level.getGameTime() + (double) partialTick) / 20.0;
         double rangeSq = COLLECT_RANGE * COLLECT_RANGE;
 
         for (ColoredLightBlockEntity light : ClientTrackedBlockEntities.lights()) {
@@ -239,9 +239,10 @@ public final class ColoredLightManager {
                         f.getStepZ() * along);
                 if (p.distanceToSqr(cam) > 80.0 * 80.0) continue;
                 // Flicker spans 0.6..1.0 at 29 or 36 rad/s. Phase comes from the block position,
-                // so machines do not pulse in sync.
+                // so machines do not pulse in sync; it is cut to 0..255 so that it doesn't swamp
+                // the time term.
                 float flicker = 0.8f + 0.2f * (float) Math.sin(seconds * (29 + k * 7)
-                        + m.getBlockPos().asLong());
+                        + (m.getBlockPos().hashCode() & 0xFF));
                 Light l = add(p, cam, 11.0f, 1.4f * flicker);
                 // add copied STATE from the last block light, so the colour must be overwritten
                 // here.

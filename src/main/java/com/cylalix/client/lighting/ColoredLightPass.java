@@ -185,7 +185,14 @@ public final class ColoredLightPass {
             String vsh = read(VSH);
             String fsh = read(FSH);
             int vs = compile(GL20.GL_VERTEX_SHADER, vsh, "rgb_light.vsh");
-            int fs = compile(GL20.GL_FRAGMENT_SHADER, fsh, "rgb_light.fsh");
+            int fs;
+            try {
+                fs = compile(GL20.GL_FRAGMENT_SHADER, fsh, "rgb_light.fsh");
+            } catch (RuntimeException e) {
+                // The vertex shader compiled already and would be left behind.
+                GL20.glDeleteShader(vs);
+                throw e;
+            }
             int p = GL20.glCreateProgram();
             GL20.glAttachShader(p, vs);
             GL20.glAttachShader(p, fs);

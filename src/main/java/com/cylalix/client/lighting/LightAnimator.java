@@ -39,9 +39,9 @@ public final class LightAnimator {
         float bright = light.getIntensity() / 100f;
         float rate = light.getSpeed();
         // Small per-light offset so a fleet of identical fixtures doesn't pulse in lockstep.
-        long posHash = light.getBlockPos().asLong();
-        // The low 10 bits of the packed position (0..1023) map to a hue offset of 0..~0.15. For
-        // example, 512 gives 0.075.
+        // The position's hash, spread by a large odd multiplier so that neighbours differ widely.
+        long posHash = light.getBlockPos().hashCode() * 0x9E3779B9L;
+        // Its low 10 bits (0..1023) map to a hue offset of 0..~0.15. For example, 512 gives 0.075.
         float phaseOffset = ((posHash & 0x3FF) / 1024f) * 0.15f;
         switch (light.getColorMode()) {
             case FIXED -> {

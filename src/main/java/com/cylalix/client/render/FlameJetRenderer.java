@@ -53,14 +53,15 @@ public class FlameJetRenderer implements BlockEntityRenderer<PyroMachineBlockEnt
         // The start is set on the first active frame this client renders and lives on the block
         // entity.
         if (be.clientFlameStart < 0) be.clientFlameStart = gameTime;
-        float time = gameTime + partialTick;
+        // Ticks since the start, small enough for a float to keep the partial tick.
+        float time = (gameTime - be.clientFlameStart) + partialTick;
         // The jet reaches full size 4 ticks after it starts; 2 ticks in gives 0.5. The 0.15 floor
         // makes it visible on the first frame.
-        float grow = Mth.clamp((time - be.clientFlameStart) / GROW_TICKS, 0.15f, 1f);
+        float grow = Mth.clamp(time / GROW_TICKS, 0.15f, 1f);
 
         // Two-frequency shimmer with a per-block phase so neighbouring jets don't
-        // pulse in sync.
-        float flicker = 0.93f + 0.07f * Mth.sin(time * 1.7f + be.getBlockPos().hashCode())
+        // pulse in sync. The phase is cut to 0..255 so that it doesn't swamp the time term.
+        float flicker = 0.93f + 0.07f * Mth.sin(time * 1.7f + (be.getBlockPos().hashCode() & 0xFF))
                 + 0.04f * Mth.sin(time * 4.3f);
         // Flicker spans about 0.82 to 1.04, so a fully grown jet is roughly 5.1 to 6.4 blocks
         // long.

@@ -101,7 +101,7 @@ public final class NewLightRenderers {
                            MultiBufferSource buffers, int light, int overlay) {
             // With no level, time stays at 0 and the ball holds its starting angle.
             double seconds = (be.getLevel() == null) ? 0
-                    : (be.getLevel().getGameTime() + pt) / 20.0;
+                    : (be.getLevel().getGameTime() + (double) pt) / 20.0;
             pose.pushPose();
             // The pivot at 0.375 (6 px) is the centre of both boxes, y 2.5 to 9.5 and 1.5 to 10.5.
             // The spin and tilt therefore turn the ball in place.

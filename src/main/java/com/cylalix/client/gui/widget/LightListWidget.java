@@ -107,8 +107,11 @@ public class LightListWidget extends AbstractWidget {
     @Override
     public void onClick(double mouseX, double mouseY) {
         // The row index comes from the click's offset below the top border, plus the scroll last
-        // clamped by renderWidget.
-        int idx = scroll + (int) ((mouseY - getY() - 1) / ROW);
+        // clamped by renderWidget. The bottom border and the strip below the last shown row select
+        // nothing.
+        int row = (int) ((mouseY - getY() - 1) / ROW);
+        if (row >= rows()) return;
+        int idx = scroll + row;
         List<ColoredLightBlockEntity> list = lights.get();
         if (idx == 0) {
             // A null position means "all of type". The selection is only reported; the screen
