@@ -40,7 +40,7 @@ final class DeckPlayer {
     private boolean playing;
     private float lastGain;
     private float lastDryGain;
-    final ChannelDsp dsp = new ChannelDsp(44100);
+    final ChannelDsp dsp = new ChannelDsp(AudioEngine.SAMPLE_RATE);
     private float[] work = new float[CHUNK];
 
     /* ---------------- scratch (vinilo) ----------------
@@ -198,7 +198,7 @@ final class DeckPlayer {
     }
 
     private void renderScratch(int frames) {
-        double outRate = 44100.0;
+        double outRate = AudioEngine.SAMPLE_RATE;
         // The one-pole follow fraction for this block, with tau floored at 5 ms. For example, 1024
         // frames with tau 0.03 gives 1024/1323 ≈ 0.774, so alpha ≈ 0.54.
         double alpha = 1.0 - Math.exp(-frames / (outRate * Math.max(0.005, scratchTau)));
