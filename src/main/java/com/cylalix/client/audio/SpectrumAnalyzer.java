@@ -37,8 +37,8 @@ final class SpectrumAnalyzer {
     private int sumCount;
 
     // AGC: smoothed band values and a slowly decaying running maximum per band.
-    private final float[] smoothBands = new float[8];
-    private final float[] bandMax = new float[8];
+    private final float[] smoothBands = new float[AudioAnalysis.BANDS];
+    private final float[] bandMax = new float[AudioAnalysis.BANDS];
 
     // Beat detection state.
     private final float[] energyHistory = new float[HISTORY];
@@ -114,8 +114,8 @@ final class SpectrumAnalyzer {
         fft(re, im);
 
         float binHz = (float) sampleRate / FFT_SIZE;
-        float[] bands = new float[8];
-        for (int b = 0; b < 8; b++) {
+        float[] bands = new float[AudioAnalysis.BANDS];
+        for (int b = 0; b < AudioAnalysis.BANDS; b++) {
             // Example at 48 kHz: binHz is 46.875, so band 0 covers bin 1 only. Bin 0 (DC) is never
             // used and the top is capped at the Nyquist bin 512. Every band gets at least one bin,
             // so the division below is never by zero.
