@@ -222,7 +222,7 @@ public final class MusicLibrary {
 			});
 			for (Path p : all) {
 				// Solo carpetas de hasta 3 niveles bajo la raíz
-				if (!p.equals(root) && root.relativize(p).getNameCount() <= 3
+				if (!p.equals(root) && root.relativize(p).getNameCount() <= LibraryFiles.MAX_FOLDER_DEPTH
 						&& Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS)) {
 					dirs.add(toId(root, p));
 				}
