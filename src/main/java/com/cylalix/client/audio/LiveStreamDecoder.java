@@ -86,7 +86,7 @@ public final class LiveStreamDecoder implements AudioDecoder {
         }
         this.sampleRate = first.frequency();
         // Header mode 3 gives one channel. Any other mode gives two.
-        this.channels = first.mode() == 3 ? 1 : 2;
+        this.channels = first.mode() == Header.SINGLE_CHANNEL ? 1 : 2;
         // At 44100 Hz this is 441000 frames, or 882000 floats in stereo.
         this.capacity = (int) (sampleRate * RING_SECONDS);
         this.ring = new float[capacity * channels];

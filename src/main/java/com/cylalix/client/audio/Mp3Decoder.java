@@ -59,7 +59,7 @@ public final class Mp3Decoder implements AudioDecoder {
             //decodifica en la primera lectura.
             held = first;
             this.sampleRate = first.frequency();
-            this.channels = first.mode() == 3 ? 1 : 2;
+            this.channels = first.mode() == Header.SINGLE_CHANNEL ? 1 : 2;
         } catch (BitstreamException e) {
             close();
             throw ErrorText.io(e, "dj_nightclub.err.bad_mp3");
