@@ -40,7 +40,6 @@ import java.util.Locale;
 import java.util.Optional;
 import java.util.OptionalInt;
 import java.util.concurrent.CompletionException;
-import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.Util;
@@ -165,7 +164,7 @@ public class DJTableScreen extends ScaledScreen {
 
         addRenderableWidget(new NeonButton(left + panelW - 14 - SIZE_BUTTON_W - 3, top + 3,
                 SIZE_BUTTON_W, 11,
-                (Supplier<Component>) () -> Component.translatable(
+                () -> Component.translatable(
                         "dj_nightclub.gui.ui_size", scaleLabel()),
                 () -> 0xFF8A93A6, this::cycleScale)
                         .tooltip(Component.translatable("dj_nightclub.gui.ui_size.tooltip")));
@@ -355,7 +354,7 @@ public class DJTableScreen extends ScaledScreen {
                 () -> skipTrack(d, -1)).tooltip(Component.translatable("dj_nightclub.gui.prev")));
         bx += bw + 2;
         add(new NeonButton(bx, by, bw, 15,
-                (Supplier<Component>) () -> Component.literal(isPlaying(d) || previewPlaying(d) ? "❚❚" : "▶"),
+                () -> Component.literal(isPlaying(d) || previewPlaying(d) ? "❚❚" : "▶"),
                 () -> accent, () -> playPause(d)).toggled(() -> isPlaying(d) || previewPlaying(d))
                 .tooltip(Component.translatable("dj_nightclub.gui.play_pause")));
         bx += bw + 2;
@@ -467,7 +466,7 @@ public class DJTableScreen extends ScaledScreen {
             // --- Effektwahl und ihre beiden Regler unter dem EQ ---
             int fy = ky + rowH * 5;
             add(new NeonButton(sx + 3, fy, stripW - 6, 13,
-                    (java.util.function.Supplier<Component>) () -> Component.literal("FX: ")
+                    () -> Component.literal("FX: ")
                             .append(Component.translatable(channel(dd).fx().translationKey())),
                     () -> channel(dd).fx() == DeckFx.NONE ? 0xFF8A93A6 : 0xFFFF28C8,
                     () -> updateChannel(dd, c -> c.withFx(c.fx().next()), true))
@@ -572,7 +571,7 @@ public class DJTableScreen extends ScaledScreen {
 
         int bx = x + w - sideW;
         add(new NeonButton(bx, y, sideW, 16,
-                (Supplier<Component>) () -> Component.translatable(
+                () -> Component.translatable(
                         "dj_nightclub.gui.load", targetDeck == 0 ? "A" : "B"),
                 () -> Theme.deckAccent(targetDeck), () -> {
                     TrackInfo t = trackList.selected();
@@ -613,7 +612,7 @@ public class DJTableScreen extends ScaledScreen {
                     }
                 }).tooltip(Component.translatable("dj_nightclub.gui.rename.tooltip")));
         add(new NeonButton(bx, oy + 40, sideW, 16,
-                (Supplier<Component>) () -> Component.translatable(moving == null
+                () -> Component.translatable(moving == null
                         ? "dj_nightclub.gui.move" : "dj_nightclub.gui.move_here"),
                 () -> moving == null ? 0xFF00E5FF : 0xFF7CFF50, this::pressMove)
                 .tooltip(Component.translatable("dj_nightclub.gui.move.tooltip")));
@@ -857,7 +856,7 @@ public class DJTableScreen extends ScaledScreen {
                 .withStyle(ChatFormatting.DARK_GRAY));
 
         add(new NeonButton(x + w - 198, y, 98, 16,
-                (Supplier<Component>) () -> Component.translatable(
+                () -> Component.translatable(
                         "dj_nightclub.gui.load", targetDeck == 0 ? "A" : "B"),
                 () -> Theme.deckAccent(targetDeck), this::loadLink)
                 .tooltip(Component.translatable("dj_nightclub.gui.link_load.tooltip")));
@@ -881,7 +880,7 @@ public class DJTableScreen extends ScaledScreen {
             final int dd = d;
             allowButtons[d] = add(new NeonButton(x + w - 200, contentY + contentH - 22 + d * 11,
                     200, 10,
-                    (Supplier<Component>) () -> Component.translatable(
+                    () -> Component.translatable(
                             "dj_nightclub.gui.link_allow", untrustedHost(dd)),
                     () -> 0xFF7CFF50, () -> {
                         String host = untrustedHost(dd);

@@ -9,7 +9,6 @@ import com.cylalix.network.LightConfigPacket;
 import com.cylalix.network.ModNetwork;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
@@ -61,7 +60,7 @@ public class LightConfigScreen extends Screen {
         // editor from its own current config keeps unsent edits and gives it fresh widgets.
         LightConfig current = editor.toConfig();
         editor = new LightEditor(current, this::onEdit);
-        editor.build(w -> addRenderableWidget((AbstractWidget) w), left + 8, top + 24, panelW - 16, type);
+        editor.build(w -> addRenderableWidget(w), left + 8, top + 24, panelW - 16, type);
         addRenderableWidget(new NeonButton(left + panelW - 68, top + panelH - 22, 60, 16,
                 Component.translatable("gui.done"), 0xFF00E5FF, this::onClose));
     }

@@ -24,11 +24,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
@@ -121,7 +119,7 @@ public class LightControllerScreen extends Screen {
         addRenderableWidget(new NeonButton(left + panelW - 14, top + 3, 11, 11,
                 Component.literal("×"), 0xFFFF4050, this::onClose));
         addRenderableWidget(new NeonButton(left + panelW - 92, top + 2, 74, 12,
-                (Supplier<Component>) () -> Component.translatable(
+                () -> Component.translatable(
                         WorldOverlays.isShowingArea(pos)
                                 ? "dj_nightclub.gui.hide_area" : "dj_nightclub.gui.show_area"),
                 () -> 0xFF30FF60,
@@ -353,7 +351,7 @@ public class LightControllerScreen extends Screen {
             source = list.get(0); // editor seeds from the first light
         }
         editor = new LightEditor(LightConfig.of(source), this::onEdit);
-        editor.build(w -> addRenderableWidget((AbstractWidget) w),
+        editor.build(w -> addRenderableWidget(w),
                 left + listW + 10, y + 14, panelW - listW - 16, tab);
     }
 

@@ -1,7 +1,5 @@
 package com.cylalix.client.gui.widget;
 
-import java.util.function.Supplier;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -16,7 +14,7 @@ public class IconTabButton extends NeonButton {
     public IconTabButton(int x, int y, int w, int h, ItemStack icon, int count, int accent, Runnable onPress) {
         // The label is empty because the icon and count are drawn over the NeonButton body; the
         // accent is fixed for the widget's life.
-        super(x, y, w, h, (Supplier<Component>) () -> Component.empty(), () -> accent, onPress);
+        super(x, y, w, h, () -> Component.empty(), () -> accent, onPress);
         this.icon = icon;
         this.count = count;
     }

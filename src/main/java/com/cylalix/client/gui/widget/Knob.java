@@ -223,7 +223,7 @@ public class Knob extends AbstractWidget {
 
     @Override
     protected void onDrag(double mouseX, double mouseY, double dx, double dy) {
-        set(dragStartValue + (dragStartY - mouseY) / (double) BAR_H);
+        set(dragStartValue + (dragStartY - mouseY) / BAR_H);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class NeonButton extends AbstractButton {
     public NeonButton(int x, int y, int w, int h, Component label, int accent, Runnable onPress) {
         // The fixed label and accent are wrapped as suppliers so both constructors share one
         // render path.
-        this(x, y, w, h, (Supplier<Component>) () -> label, () -> accent, onPress);
+        this(x, y, w, h, () -> label, () -> accent, onPress);
     }
 
     public NeonButton(int x, int y, int w, int h, Supplier<Component> label, IntSupplier accent, Runnable onPress) {
