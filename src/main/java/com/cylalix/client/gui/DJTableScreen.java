@@ -100,7 +100,7 @@ public class DJTableScreen extends ScaledScreen {
     private TrackListWidget.Entry moving;
     private NeonButton cancelMoveButton;
     /** Rückmeldung zur letzten Aktion, ausgeblendet nach einer Weile. */
-    private Component status = net.minecraft.network.chat.Component.empty();
+    private Component status = Component.empty();
     private int statusColor = 0xFF8A93A6;
     private long statusUntil;
 
@@ -159,7 +159,7 @@ public class DJTableScreen extends ScaledScreen {
         contentH = top + panelH - 4 - contentY;
 
         addRenderableWidget(new NeonButton(left + panelW - 14, top + 3, 11, 11,
-                net.minecraft.network.chat.Component.literal("×"), 0xFFFF4050,
+                Component.literal("×"), 0xFFFF4050,
                 this::onClose).tooltip(Component.translatable("gui.done")));
 
         addRenderableWidget(new NeonButton(left + panelW - 14 - SIZE_BUTTON_W - 3, top + 3,
@@ -583,9 +583,9 @@ public class DJTableScreen extends ScaledScreen {
                     }
                 }).tooltip(Component.translatable("dj_nightclub.gui.load.tooltip")));
         add(new NeonButton(bx, y + 20, sideW, 16,
-                net.minecraft.network.chat.Component.translatable("dj_nightclub.gui.refresh"), 0xFF7CFF50, this::refreshLibrary));
+                Component.translatable("dj_nightclub.gui.refresh"), 0xFF7CFF50, this::refreshLibrary));
         add(new NeonButton(bx, y + 40, sideW, 16,
-                net.minecraft.network.chat.Component.translatable("dj_nightclub.gui.open_folder"), 0xFFFF9A1E, () -> {
+                Component.translatable("dj_nightclub.gui.open_folder"), 0xFFFF9A1E, () -> {
                     if (!lib.ensureDirectory()) return;
                     // Den geöffneten Unterordner zeigen, sonst den Wurzelordner.
                     Path dir;
@@ -812,7 +812,7 @@ public class DJTableScreen extends ScaledScreen {
      * im Hauptthread.
      */
     private void runLibraryOp(MusicLibrary.FileOp op, String doneKey, String shownName) {
-        setStatus(net.minecraft.network.chat.Component.translatable("dj_nightclub.status.working"), 0xFF8A93A6);
+        setStatus(Component.translatable("dj_nightclub.status.working"), 0xFF8A93A6);
         MusicLibrary.get().modify(op).whenComplete((newPath, err) -> {
             // The menu may already be closed when the operation finishes.
             if (minecraft == null) return;
@@ -863,9 +863,9 @@ public class DJTableScreen extends ScaledScreen {
         // Extrahiert die Video-ID und öffnet das Video nach Bestätigung außerhalb
         // von Minecraft.
         add(new NeonButton(x + w - 98, y, 98, 16,
-                net.minecraft.network.chat.Component.translatable("dj_nightclub.gui.youtube_open"), 0xFFFF2A2A,
+                Component.translatable("dj_nightclub.gui.youtube_open"), 0xFFFF2A2A,
                 () -> {
-                    java.util.Optional<String> id = YouTubeLinks.extractVideoId(urlBox.getValue());
+                    Optional<String> id = YouTubeLinks.extractVideoId(urlBox.getValue());
                     if (id.isPresent()) {
                         net.minecraft.client.gui.screens.ConfirmLinkScreen.confirmLinkNow(
                                 this, YouTubeLinks.watchUrl(id.get()), true);
@@ -999,12 +999,12 @@ public class DJTableScreen extends ScaledScreen {
 
     private void loadTrackInto(int d, TrackInfo t, boolean autoplay) {
         if (!t.playable()) {
-            setStatus(net.minecraft.network.chat.Component.translatable(
+            setStatus(Component.translatable(
                     "dj_nightclub.status.track_error", Theme.errorText(t.error())), 0xFFFF4050);
             return;
         }
         com.cylalix.client.share.ShareClient.loadLocal(pos, d, t, autoplay);
-        setStatus(net.minecraft.network.chat.Component.translatable(
+        setStatus(Component.translatable(
                 "dj_nightclub.status.loaded", t.displayName(), d == 0 ? "A" : "B"), 0xFF7CFF50);
     }
 
@@ -1041,18 +1041,18 @@ public class DJTableScreen extends ScaledScreen {
     }
 
     private void refreshLibrary() {
-        setStatus(net.minecraft.network.chat.Component.translatable("dj_nightclub.status.scanning"), 0xFF8A93A6);
+        setStatus(Component.translatable("dj_nightclub.status.scanning"), 0xFF8A93A6);
         MusicLibrary.get().refresh().whenComplete((list, err) -> {
             if (minecraft == null) return;
             minecraft.execute(() -> {
                 if (err != null) {
-                    setStatus(net.minecraft.network.chat.Component.translatable("dj_nightclub.status.scan_error"), 0xFFFF4050);
+                    setStatus(Component.translatable("dj_nightclub.status.scan_error"), 0xFFFF4050);
                     return;
                 }
                 // Counts unreadable files found by the scan. Any such file turns the status
                 // orange.
                 long bad = list.stream().filter(t -> !t.playable()).count();
-                setStatus(net.minecraft.network.chat.Component.translatable(
+                setStatus(Component.translatable(
                                 "dj_nightclub.status.scanned", list.size(), bad),
                         bad > 0 ? 0xFFFF9A1E : 0xFF7CFF50);
             });
@@ -1071,7 +1071,7 @@ public class DJTableScreen extends ScaledScreen {
             setStatus(Component.translatable("dj_nightclub.status.link_youtube"), 0xFFFF9A1E);
             return;
         }
-        java.util.Optional<String> url = AudioUrls.normalize(input);
+        Optional<String> url = AudioUrls.normalize(input);
         if (url.isEmpty()) {
             setStatus(Component.translatable("dj_nightclub.status.link_invalid"), 0xFFFF4050);
             return;
@@ -1084,7 +1084,7 @@ public class DJTableScreen extends ScaledScreen {
         linkBusy = true;
         linkPending = url.get();
         setStatus(Component.translatable("dj_nightclub.status.link_checking"), 0xFF8A93A6);
-        com.cylalix.client.external.UrlAudio.prepare(url.get()).whenComplete((info, err) -> {
+        UrlAudio.prepare(url.get()).whenComplete((info, err) -> {
             if (minecraft == null) return;
             minecraft.execute(() -> {
                 // Cleared on the main thread in both the success and the failure path, so the Load
@@ -1157,7 +1157,7 @@ public class DJTableScreen extends ScaledScreen {
         // distance. Both sides of that check are squared distances.
         if (minecraft == null || minecraft.player == null || table().isEmpty()
                 || minecraft.player.distanceToSqr(pos.getCenter())
-                > com.cylalix.config.CylaLixConfig.interactDistanceSq()) {
+                > CylaLixConfig.interactDistanceSq()) {
             onClose();
             return;
         }
@@ -1727,7 +1727,7 @@ public class DJTableScreen extends ScaledScreen {
                     : "dj_nightclub.deck.cue_preview");
         }
         if (s.source() == SourceType.URL) {
-            OptionalInt pct = com.cylalix.client.external.UrlAudio.progress(s.trackId());
+            OptionalInt pct = UrlAudio.progress(s.trackId());
             if (pct.isPresent()) return Component.translatable("dj_nightclub.deck.downloading", pct.getAsInt());
         }
         if (st == null) return Component.translatable("dj_nightclub.deck.loading");
@@ -1865,7 +1865,7 @@ public class DJTableScreen extends ScaledScreen {
         int w = panelW - 8;
         int y = contentY + 24;
         if (linkBusy) {
-            OptionalInt pct = com.cylalix.client.external.UrlAudio.progress(linkPending);
+            OptionalInt pct = UrlAudio.progress(linkPending);
             Component c = pct.isPresent()
                     ? Component.translatable("dj_nightclub.deck.downloading", pct.getAsInt())
                     : Component.translatable("dj_nightclub.status.link_checking");

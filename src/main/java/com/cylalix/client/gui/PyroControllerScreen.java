@@ -106,7 +106,7 @@ public class PyroControllerScreen extends Screen {
         int bh = 15;
 
         // Botones para una línea: ENCENDER, APAGAR y 1/2/5/10 s
-        java.util.List<NeonButton> buttons = new java.util.ArrayList<>();
+        List<NeonButton> buttons = new ArrayList<>();
         buttons.add(new NeonButton(0, by, 0, bh,
                 () -> Component.translatable("dj_nightclub.gui.pyro_on"), () -> 0xFF7CFF50,
                 () -> send(type, 1, 0))
