@@ -8,6 +8,7 @@ import com.cylalix.client.audio.CueMonitor;
 import com.cylalix.client.audio.ScratchClient;
 import com.cylalix.client.audio.TableChannel;
 import com.cylalix.client.audio.WaveformCache;
+import com.cylalix.client.external.TrustedHosts;
 import com.cylalix.client.external.UrlAudio;
 import com.cylalix.client.gui.widget.HeadphoneButton;
 import com.cylalix.client.gui.widget.Knob;
@@ -18,6 +19,7 @@ import com.cylalix.client.gui.widget.VerticalFader;
 import com.cylalix.client.library.LibraryFiles;
 import com.cylalix.client.library.MusicLibrary;
 import com.cylalix.client.library.TrackInfo;
+import com.cylalix.client.share.ShareClient;
 import com.cylalix.config.CylaLixConfig;
 import com.cylalix.dj.AudioUrls;
 import com.cylalix.dj.ChannelSettings;
@@ -40,6 +42,10 @@ import java.util.Locale;
 import java.util.Optional;
 import java.util.OptionalInt;
 import java.util.concurrent.CompletionException;
+import java.util.function.BiFunction;
+import java.util.function.DoubleFunction;
+import java.util.function.Function;
+import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.Util;
@@ -47,11 +53,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.ConfirmLinkScreen;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
 
 /**
@@ -516,9 +524,9 @@ public class DJTableScreen extends ScaledScreen {
 
     /** Baut einen Mischer-Regler, verbunden mit der Bus-Einstellung je Strip. */
     private Knob knob(int x, int y, int size, String label, int accent, double def, boolean bipolar,
-            int deck, java.util.function.Function<ChannelSettings, Float> getter,
-            java.util.function.BiFunction<ChannelSettings, Float, ChannelSettings> setter,
-            java.util.function.DoubleFunction<String> fmt) {
+            int deck, Function<ChannelSettings, Float> getter,
+            BiFunction<ChannelSettings, Float, ChannelSettings> setter,
+            DoubleFunction<String> fmt) {
         return new Knob(x, y, size, label, accent, def, bipolar,
                 () -> getter.apply(channel(deck)),
                 v -> updateChannel(deck, c -> setter.apply(c, (float) v), false),
@@ -532,7 +540,7 @@ public class DJTableScreen extends ScaledScreen {
     }
 
     /** Setzt eine Bus-Einstellung lokal (sofort hörbar) und markiert sie für den Server. */
-    private void updateChannel(int deck, java.util.function.UnaryOperator<ChannelSettings> change, boolean sendNow) {
+    private void updateChannel(int deck, UnaryOperator<ChannelSettings> change, boolean sendNow) {
         table().ifPresent(t -> {
             // Applied to the local deck first, so the change is heard before the server answers.
             t.deck(deck).setChannel(change.apply(t.deck(deck).channel()));
@@ -867,7 +875,7 @@ public class DJTableScreen extends ScaledScreen {
                 () -> {
                     Optional<String> id = YouTubeLinks.extractVideoId(urlBox.getValue());
                     if (id.isPresent()) {
-                        net.minecraft.client.gui.screens.ConfirmLinkScreen.confirmLinkNow(
+                        ConfirmLinkScreen.confirmLinkNow(
                                 this, YouTubeLinks.watchUrl(id.get()), true);
                     } else {
                         setStatus(Component.translatable("dj_nightclub.status.youtube_invalid"), 0xFFFF4050);
@@ -885,7 +893,7 @@ public class DJTableScreen extends ScaledScreen {
                     () -> 0xFF7CFF50, () -> {
                         String host = untrustedHost(dd);
                         if (!host.isEmpty()) {
-                            com.cylalix.client.external.TrustedHosts.trust(host);
+                            TrustedHosts.trust(host);
                             setStatus(Component.translatable("dj_nightclub.chat.url_allowed", host),
                                     0xFF7CFF50);
                         }
@@ -900,7 +908,7 @@ public class DJTableScreen extends ScaledScreen {
             DeckState s = t.deck(d);
             if (s.source() != SourceType.URL) return "";
             String host = AudioUrls.host(s.trackId());
-            return com.cylalix.client.external.TrustedHosts.isTrusted(host) ? "" : host;
+            return TrustedHosts.isTrusted(host) ? "" : host;
         }).orElse("");
     }
 
@@ -984,7 +992,7 @@ public class DJTableScreen extends ScaledScreen {
                 case LOCAL_FILE, URL -> sendDeck(d, s.isPlaying() ? DeckAction.PAUSE : DeckAction.PLAY);
                 // A YouTube deck has no local playback, so play opens the video externally after
                 // confirmation.
-                case YOUTUBE -> net.minecraft.client.gui.screens.ConfirmLinkScreen
+                case YOUTUBE -> ConfirmLinkScreen
                         .confirmLinkNow(this, YouTubeLinks.watchUrl(s.trackId()), true);
                 case NONE -> setStatus(Component.translatable("dj_nightclub.status.no_track"), 0xFFFF9A1E);
             }
@@ -1003,7 +1011,7 @@ public class DJTableScreen extends ScaledScreen {
                     "dj_nightclub.status.track_error", Theme.errorText(t.error())), 0xFFFF4050);
             return;
         }
-        com.cylalix.client.share.ShareClient.loadLocal(pos, d, t, autoplay);
+        ShareClient.loadLocal(pos, d, t, autoplay);
         setStatus(Component.translatable(
                 "dj_nightclub.status.loaded", t.displayName(), d == 0 ? "A" : "B"), 0xFF7CFF50);
     }
@@ -1079,7 +1087,7 @@ public class DJTableScreen extends ScaledScreen {
         // Wer selbst auf "Laden" klickt, vertraut damit dem Host dieser Adresse.
         int d = targetDeck;
         // Loading a URL yourself trusts its host, so the deck plays it without the allow button.
-        com.cylalix.client.external.TrustedHosts.trust(AudioUrls.host(url.get()));
+        TrustedHosts.trust(AudioUrls.host(url.get()));
         // Blocks further loads until this check finishes, and names the URL for the progress line.
         linkBusy = true;
         linkPending = url.get();
@@ -1732,13 +1740,13 @@ public class DJTableScreen extends ScaledScreen {
         }
         if (st == null) return Component.translatable("dj_nightclub.deck.loading");
         // Upload progress is shown only while the deck reports no error.
-        OptionalInt up = com.cylalix.client.share.ShareClient.uploadProgress(s.hash());
+        OptionalInt up = ShareClient.uploadProgress(s.hash());
         if (up.isPresent() && st.error().isEmpty()) return Component.translatable("dj_nightclub.deck.share_uploading", up.getAsInt());
         if (!st.error().isEmpty()) {
             if (st.error().equals("missing")) return Component.translatable("dj_nightclub.deck.file_missing");
             if (st.error().equals("share-waiting")) return Component.translatable("dj_nightclub.deck.share_waiting");
             if (st.error().equals("share-downloading")) {
-                OptionalInt pct = com.cylalix.client.share.ShareClient.downloadProgress(s.hash());
+                OptionalInt pct = ShareClient.downloadProgress(s.hash());
                 return Component.translatable("dj_nightclub.deck.share_downloading", pct.isPresent() ? pct.getAsInt() : 0);
             }
             if (st.error().equals("disabled")) return Component.translatable("dj_nightclub.deck.url_disabled");
@@ -1872,9 +1880,9 @@ public class DJTableScreen extends ScaledScreen {
             g.drawString(font, c, x + 2, y, 0xFFFF9A1E, false);
             y += 14;
         }
-        List<net.minecraft.util.FormattedCharSequence> lines =
+        List<FormattedCharSequence> lines =
                 font.split(Component.translatable("dj_nightclub.gui.link_explain"), w - 4);
-        for (net.minecraft.util.FormattedCharSequence l : lines) {
+        for (FormattedCharSequence l : lines) {
             // Stops the explanation text above the two deck lines and the allow buttons.
             if (y > contentY + contentH - 36) break;
             g.drawString(font, l, x + 2, y, 0xFF8A93A6, false);
