@@ -643,7 +643,7 @@ public class DJTableScreen extends ScaledScreen {
         // The box leaves 124 pixels at its right for the two 60-pixel OK and Cancel buttons.
         promptBox = add(new EditBox(font, x + labelW + 1, py + 1, listW - labelW - 2 - 124, 12,
                 Component.translatable("dj_nightclub.gui.name")));
-        promptBox.setMaxLength(64);
+        promptBox.setMaxLength(LibraryFiles.MAX_NAME);
         promptWidgets.add(promptBox);
         promptWidgets.add(add(new NeonButton(x + listW - 122, py, 60, 13,
                 Component.translatable("gui.ok"), 0xFF7CFF50, this::confirmPrompt)));
@@ -1595,7 +1595,7 @@ public class DJTableScreen extends ScaledScreen {
         DeckState s = t.deck(d);
         if (scratchDeck == d) return (long) scratchPosMs;
         long posMs = s.positionMs(minecraft.level.getGameTime())
-                + (s.isPlaying() ? (long) (partialTick * 50) : 0);
+                + (s.isPlaying() ? (long) (partialTick * DeckState.MS_PER_TICK) : 0);
         TableChannel.DeckStatus st = ch != null ? ch.status(d) : null;
         // Local audio overrides the server position while it plays. A preview overrides it while
         // the deck itself is stopped.
@@ -1688,13 +1688,13 @@ public class DJTableScreen extends ScaledScreen {
         for (int c = 0; c < w; c++) {
             // Spreads the 600 waveform bins over the w pixel columns. At w = 300 each column
             // covers bins 2c and 2c+1. At w = 900 several columns share one bin.
-            int b0 = c * 600 / w;
+            int b0 = c * WaveformCache.BINS / w;
             // Each column covers at least one bin even when w exceeds 600, so the average below
             // never divides by zero.
-            int b1 = Math.max(b0 + 1, (c + 1) * 600 / w);
+            int b1 = Math.max(b0 + 1, (c + 1) * WaveformCache.BINS / w);
             float pk = 0, rms = 0, low = 0;
             // The b < 600 bound keeps the last column inside the bin arrays.
-            for (int b = b0; b < b1 && b < 600; b++) {
+            for (int b = b0; b < b1 && b < WaveformCache.BINS; b++) {
                 pk = Math.max(pk, wf.peak()[b]);
                 rms = Math.max(rms, wf.rms()[b]);
                 low += wf.low()[b];

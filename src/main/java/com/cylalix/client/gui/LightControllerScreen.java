@@ -241,7 +241,7 @@ public class LightControllerScreen extends Screen {
         LightPresets.refresh();
         presetName = new EditBox(font, x + 1, y + 1,
                 w - 2 - 84, 14, Component.translatable("dj_nightclub.gui.preset_name"));
-        presetName.setMaxLength(32);
+        presetName.setMaxLength(LightPresets.MAX_NAME);
         presetName.setHint(Component.translatable("dj_nightclub.gui.preset_name")
                 .withStyle(ChatFormatting.DARK_GRAY));
         addRenderableWidget(presetName);

@@ -84,7 +84,7 @@ public final class LightPresets {
         List<ControllerPackets.ApplyPreset.Entry> entries = new ArrayList<>();
         for (ColoredLightBlockEntity l : lights) {
             // Lights without a positive number are skipped, and at most 512 entries are kept.
-            if (l.getNumber() <= 0 || entries.size() >= 512) continue;
+            if (l.getNumber() <= 0 || entries.size() >= ControllerPackets.ApplyPreset.MAX_ENTRIES) continue;
             entries.add(new ControllerPackets.ApplyPreset.Entry(l.lightType(), l.getNumber(), LightConfig.of(l)));
         }
         // Makes sure the cache is loaded before it is scanned.

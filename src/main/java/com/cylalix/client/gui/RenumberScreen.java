@@ -2,6 +2,7 @@ package com.cylalix.client.gui;
 
 import com.cylalix.block.entity.ColoredLightBlockEntity;
 import com.cylalix.client.gui.widget.NeonButton;
+import com.cylalix.light.LightConfig;
 import com.cylalix.network.ControllerPackets;
 import com.cylalix.network.ModNetwork;
 
@@ -65,7 +66,7 @@ public class RenumberScreen extends Screen {
     private int value() {
         try {
             // "0" or "000" becomes 1. Empty text throws and falls to the catch.
-            return Mth.clamp(Integer.parseInt(box.getValue()), 1, 999);
+            return Mth.clamp(Integer.parseInt(box.getValue()), 1, LightConfig.MAX_NUMBER);
         } catch (NumberFormatException e) {
             // Fallback for an empty field: the current number, at least 1.
             return Math.max(1, current);
@@ -74,7 +75,7 @@ public class RenumberScreen extends Screen {
 
     private void step(int d) {
         // Clamped again so + at 999 and − at 1 leave the value unchanged.
-        box.setValue(String.valueOf(Mth.clamp(value() + d, 1, 999)));
+        box.setValue(String.valueOf(Mth.clamp(value() + d, 1, LightConfig.MAX_NUMBER)));
     }
 
     private void apply() {

@@ -45,7 +45,7 @@ public final class Theme {
         if (!ErrorText.isEncoded(s)) {
             return Component.literal(s == null ? "" : s);
         }
-        String[] parts = s.substring(1).split(String.valueOf('\u0001'), -1);
+        String[] parts = s.substring(1).split(String.valueOf(ErrorText.SEP), -1);
         return Component.translatable(parts[0],
                 (Object[]) Arrays.copyOfRange(parts, 1, parts.length));
     }
