@@ -109,13 +109,13 @@ public class PyroControllerScreen extends Screen {
         List<NeonButton> buttons = new ArrayList<>();
         buttons.add(new NeonButton(0, by, 0, bh,
                 () -> Component.translatable("dj_nightclub.gui.pyro_on"), () -> 0xFF7CFF50,
-                () -> send(type, 1, 0))
+                () -> send(type, ControllerPackets.Pyro.CONTINUOUS_ON, 0))
                 .toggled(() -> machines(type).stream().anyMatch(PyroMachineBlockEntity::isContinuous)));
         buttons.add(new NeonButton(0, by, 0, bh, Component.translatable("dj_nightclub.gui.pyro_off"),
-                Theme.RED, () -> send(type, 2, 0)));
+                Theme.RED, () -> send(type, ControllerPackets.Pyro.OFF, 0)));
         for (int s : SECONDS) {
             buttons.add(new NeonButton(0, by, 0, bh, Component.literal(s + " s"), accent,
-                    () -> send(type, 0, s * 20)));
+                    () -> send(type, ControllerPackets.Pyro.PULSE, s * 20)));
         }
         int n = buttons.size();
         // Six buttons share the width with 3-pixel gaps. At w = 408 each is (408 - 15) / 6 = 65,
