@@ -108,7 +108,7 @@ public class PyroControllerScreen extends Screen {
         // Botones para una línea: ENCENDER, APAGAR y 1/2/5/10 s
         List<NeonButton> buttons = new ArrayList<>();
         buttons.add(new NeonButton(0, by, 0, bh,
-                () -> Component.translatable("dj_nightclub.gui.pyro_on"), () -> 0xFF7CFF50,
+                () -> Component.translatable("dj_nightclub.gui.pyro_on"), () -> Theme.LIME,
                 () -> send(type, ControllerPackets.Pyro.CONTINUOUS_ON, 0))
                 .toggled(() -> machines(type).stream().anyMatch(PyroMachineBlockEntity::isContinuous)));
         buttons.add(new NeonButton(0, by, 0, bh, Component.translatable("dj_nightclub.gui.pyro_off"),
