@@ -61,6 +61,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Menü des DJ-Pults: zwei Laufwerke mit dem Mischer dazwischen, dazu die
@@ -1414,11 +1415,11 @@ public class DJTableScreen extends ScaledScreen {
     public boolean keyPressed(int key, int scan, int mods) {
         // Die Eingabezeile bekommt die Tasten vor dem Menü selbst.
         if (prompt != Prompt.NONE && promptBox != null) {
-            if (key == 256) { // Escape
+            if (key == GLFW.GLFW_KEY_ESCAPE) {
                 closePrompt();
                 return true;
             }
-            if (key == 257 || key == 335) { // Eingabe / Nummernblock-Eingabe
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
                 confirmPrompt();
                 return true;
             }
@@ -1430,18 +1431,18 @@ public class DJTableScreen extends ScaledScreen {
         }
         // Entf löscht, was gerade in der Liste markiert ist — ohne zur Schaltfläche
         // greifen zu müssen.
-        if (key == 261 && tab == Tab.LIBRARY && trackList != null && trackList.isFocused()) {
+        if (key == GLFW.GLFW_KEY_DELETE && tab == Tab.LIBRARY && trackList != null && trackList.isFocused()) {
             pressDelete();
             return true;
         }
         // Escape bricht eine laufende Verschiebung ab, ohne das Menü zu schließen.
-        if (moving != null && key == 256) {
+        if (moving != null && key == GLFW.GLFW_KEY_ESCAPE) {
             moving = null;
             setStatus(Component.translatable("dj_nightclub.status.move_cancelled"), 0xFF8A93A6);
             return true;
         }
         // Escape is left out, so it still closes the menu while the URL box has focus.
-        if (urlBox != null && urlBox.isFocused() && key != 256) {
+        if (urlBox != null && urlBox.isFocused() && key != GLFW.GLFW_KEY_ESCAPE) {
             return urlBox.keyPressed(key, scan, mods) || super.keyPressed(key, scan, mods);
         }
         return super.keyPressed(key, scan, mods);

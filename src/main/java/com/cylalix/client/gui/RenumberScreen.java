@@ -13,6 +13,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
+import org.lwjgl.glfw.GLFW;
 
 /** Renumeración de un canal de luz desde la GUI del controlador. */
 public class RenumberScreen extends Screen {
@@ -89,7 +90,7 @@ public class RenumberScreen extends Screen {
     public boolean keyPressed(int key, int scan, int mods) {
         // GLFW codes for Enter and keypad Enter. They submit like Apply and are handled before
         // super so the box does not consume them.
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             apply();
             return true;
         }
