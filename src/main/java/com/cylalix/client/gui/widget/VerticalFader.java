@@ -53,9 +53,9 @@ public class VerticalFader extends AbstractWidget {
         for (int i = 0; i <= 10; i++) {
             // Starting 3 px down (CAP / 2) lines the ticks up with the cap's centre line at every
             // tenth.
-            int my = y + 3 + (h - CAP) * i / 10;
-            g.fill(x, my, x + 2, my + 1, 0xFF4A5268);
-            g.fill(x + w - 2, my, x + w, my + 1, 0xFF4A5268);
+            int ty = y + 3 + (h - CAP) * i / 10;
+            g.fill(x, ty, x + 2, ty + 1, 0xFF4A5268);
+            g.fill(x + w - 2, ty, x + w, ty + 1, 0xFF4A5268);
         }
 
         // A value of 1 puts the cap at the top and 0 puts it at y + h - CAP. Example: h 100 and
