@@ -1280,9 +1280,9 @@ public class DJTableScreen extends ScaledScreen {
         if (scratchDeck >= 0 && !flinging) {
             // The release counts as a throw only if the last drag event came within 80 ms
             // (80,000,000 ns). A disc that was held still is dropped in place.
-            boolean moving = System.nanoTime() - lastDragNanos < 80_000_000L;
+            boolean stillMoving = System.nanoTime() - lastDragNanos < 80_000_000L;
             // Mit Schwung losgelassen: Die Platte läuft aus, statt sofort festzustehen.
-            if (moving && Math.abs(scratchVel - restSpeed(scratchDeck)) > 0.25) {
+            if (stillMoving && Math.abs(scratchVel - restSpeed(scratchDeck)) > 0.25) {
                 flinging = true;
                 lastFlingNanos = System.nanoTime();
             } else {
