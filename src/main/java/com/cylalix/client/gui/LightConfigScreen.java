@@ -58,8 +58,7 @@ public class LightConfigScreen extends Screen {
         top = (height - panelH) / 2;
         // init runs again whenever widgets are rebuilt, for example on resize. Rebuilding the
         // editor from its own current config keeps unsent edits and gives it fresh widgets.
-        LightConfig current = editor.toConfig();
-        editor = new LightEditor(current, this::onEdit);
+        editor = new LightEditor(editor.toConfig(), this::onEdit);
         editor.build(w -> addRenderableWidget(w), left + 8, top + 24, panelW - 16, type);
         addRenderableWidget(new NeonButton(left + panelW - 68, top + panelH - 22, 60, 16,
                 Component.translatable("gui.done"), 0xFF00E5FF, this::onClose));

@@ -31,8 +31,7 @@ public class IconTabButton extends NeonButton {
         if (!active) {
             g.fill(ix, iy, ix + 16, iy + 16, 0xA0101218);
         }
-        String n = String.valueOf(count);
-        g.drawString(Minecraft.getInstance().font, n, ix + 19, getY() + (getHeight() - 8) / 2,
-                active ? 0xFFE8ECF4 : 0xFF8A93A6, false);
+        g.drawString(Minecraft.getInstance().font, String.valueOf(count), ix + 19,
+                getY() + (getHeight() - 8) / 2, active ? 0xFFE8ECF4 : 0xFF8A93A6, false);
     }
 }

@@ -72,8 +72,7 @@ public class VerticalFader extends AbstractWidget {
     private void setFromMouse(double mouseY) {
         // This inverts the cap placement, so the cap's centre lands on the cursor. Math.max keeps
         // the divisor at 1 or more when the height is not larger than CAP.
-        double v = 1.0 - (mouseY - getY() - CAP / 2.0) / Math.max(1, getHeight() - CAP);
-        set(v);
+        set(1.0 - (mouseY - getY() - CAP / 2.0) / Math.max(1, getHeight() - CAP));
     }
 
     private void set(double v) {
