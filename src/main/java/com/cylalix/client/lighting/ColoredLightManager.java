@@ -237,7 +237,7 @@ public final class ColoredLightManager {
                 double along = k == 0 ? 2.0 : 4.6;
                 Vec3 p = Vec3.atCenterOf(m.getBlockPos()).add(f.getStepX() * along, f.getStepY() * along,
                         f.getStepZ() * along);
-                if (p.distanceToSqr(cam) > 80.0 * 80.0) continue;
+                if (p.distanceToSqr(cam) > COLLECT_RANGE * COLLECT_RANGE) continue;
                 // Flicker spans 0.6..1.0 at 29 or 36 rad/s. Phase comes from the block position,
                 // so machines do not pulse in sync; it is cut to 0..255 so that it doesn't swamp
                 // the time term.
