@@ -100,9 +100,9 @@ public final class ColoredLightManager {
             // values as the default colour.
             LightAnimator.evaluate(light, seconds, STATE);
             // Las baldosas de suelo aplican ademas su propia animacion.
-            if (light instanceof FloorPadBlockEntity padState) {
+            if (light instanceof FloorPadBlockEntity pad) {
                 // Runs after the base evaluation so the pad animation has the last word on STATE.
-                LightAnimator.evaluatePad(padState, seconds, STATE);
+                LightAnimator.evaluatePad(pad, seconds, STATE);
             }
             // Color cliente a partir de la misma evaluacion.
             light.clientR = STATE.r;
