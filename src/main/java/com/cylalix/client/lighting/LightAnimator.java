@@ -82,10 +82,10 @@ public final class LightAnimator {
                 // Secondary metronome at the rate slider.
                 double cycle = seconds * rate * 6.0;
                 // Lit for 35% of each sixth-of-a-second-per-speed cycle.
-                boolean rateBoth = (cycle - Math.floor(cycle)) < 0.35;
+                boolean metronomeOn = (cycle - Math.floor(cycle)) < 0.35;
                 if (music.isSilent()) {
                     setRgb(out, light.getColor());
-                    out.brightness = rateBoth ? bright : bright * K_FLOOR;
+                    out.brightness = metronomeOn ? bright : bright * K_FLOOR;
                     // Leaves the switch here, so a silent track behaves like a plain strobe with
                     // the fixed color.
                     break;
@@ -99,7 +99,7 @@ public final class LightAnimator {
                 boolean beatInWindow = music.beatPulse() > 0.25f;
                 if (beatInWindow) {
                     // Between metronome pulses inside a beat window, the light dims to 15%.
-                    out.brightness = rateBoth ? bright : bright * 0.15f;
+                    out.brightness = metronomeOn ? bright : bright * 0.15f;
                 } else {
                     // Capped low so only beat events are noticeably bright.
                     float musicGlow = Math.min(0.12f, music.level() * 0.20f);
@@ -166,10 +166,10 @@ public final class LightAnimator {
                 // The pads only fire when a beat is in its decay AND the rate-metronome is on
                 // (a 35% pulse).
                 double cycle2 = seconds * pad.getSpeed() * 6.0;
-                boolean rateBoth = (cycle2 - Math.floor(cycle2)) < 0.35;
+                boolean metronomeOn = (cycle2 - Math.floor(cycle2)) < 0.35;
                 // With music playing, the pads fire only when the beat pulse exceeds 0.25 and the
                 // metronome is in its 35% window. A silent track goes straight on to the pattern.
-                if (!music.isSilent() && (music.beatPulse() <= 0.25f || !rateBoth)) {
+                if (!music.isSilent() && (music.beatPulse() <= 0.25f || !metronomeOn)) {
                     // Off: solid tint at very low brightness.
                     out.brightness = bright * 0.05f;
                     setRgb(out, LightColors.hsvToRgb(hsv[0] + hueDrift, 1f, 1f));
