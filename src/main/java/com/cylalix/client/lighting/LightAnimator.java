@@ -165,8 +165,8 @@ public final class LightAnimator {
                 hueDrift = music.beatCount() * 0.37f;
                 // The pads only fire when a beat is in its decay AND the rate-metronome is on
                 // (a 35% pulse).
-                double cycle2 = seconds * pad.getSpeed() * 6.0;
-                boolean metronomeOn = (cycle2 - Math.floor(cycle2)) < 0.35;
+                double cycle = seconds * pad.getSpeed() * 6.0;
+                boolean metronomeOn = (cycle - Math.floor(cycle)) < 0.35;
                 // With music playing, the pads fire only when the beat pulse exceeds 0.25 and the
                 // metronome is in its 35% window. A silent track goes straight on to the pattern.
                 if (!music.isSilent() && (music.beatPulse() <= 0.25f || !metronomeOn)) {
