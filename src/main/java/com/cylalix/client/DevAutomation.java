@@ -923,17 +923,17 @@ public final class DevAutomation {
                             }
                         }
                         // All three desks get this same FACING value.
-                        net.minecraft.core.Direction south =
+                        net.minecraft.core.Direction facing =
                                 net.minecraft.core.Direction.NORTH;
                         level.setBlock(base.offset(-2, 0, 0),
                                 ModBlocks.LIGHT_CONTROLLER.get().defaultBlockState()
-                                        .setValue(LightControllerBlock.FACING, south), 3);
+                                        .setValue(LightControllerBlock.FACING, facing), 3);
                         level.setBlock(base,
                                 ModBlocks.DJ_TABLE.get().defaultBlockState()
-                                        .setValue(DJTableBlock.FACING, south), 3);
+                                        .setValue(DJTableBlock.FACING, facing), 3);
                         level.setBlock(base.offset(2, 0, 0),
                                 ModBlocks.PYRO_CONTROLLER.get().defaultBlockState()
-                                        .setValue(PyroControllerBlock.FACING, south), 3);
+                                        .setValue(PyroControllerBlock.FACING, facing), 3);
                         // Truss towers on both sides with a beam across the top.
                         for (int y = 0; y < 3; y++) {
                             level.setBlock(base.offset(-4, y, 2),
