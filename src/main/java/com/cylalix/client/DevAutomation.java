@@ -515,7 +515,7 @@ public final class DevAutomation {
             case 530 -> {
                 // toggleArea is called again at 560 to hide the overlay; the calls come in pairs,
                 // otherwise it stays drawn.
-                WorldOverlays.toggleArea(lightDesk, 0x30FF60);
+                WorldOverlays.toggleArea(lightDesk, LightControllerScreen.AREA_COLOR);
                 // Yaw 180 faces north, -Z; the negative pitch tilts the view upward.
                 mc.player.setYRot(160.0F);
                 mc.player.setXRot(-20.0F);
@@ -595,7 +595,7 @@ public final class DevAutomation {
             case 940 -> shot(mc, "15_humo_suelo");
             // Show the area overlay.
             case 950 -> {
-                WorldOverlays.toggleArea(lightDesk, 0x30FF60);
+                WorldOverlays.toggleArea(lightDesk, LightControllerScreen.AREA_COLOR);
                 // Two angles of the drawn area.
                 mc.player.setYRot(0.0F);
                 mc.player.setXRot(35.0F);
