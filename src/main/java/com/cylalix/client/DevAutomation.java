@@ -31,6 +31,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -915,10 +916,10 @@ public final class DevAutomation {
                         for (int x = -4; x <= 4; x++) {
                             for (int z = -4; z <= 3; z++) {
                                 level.setBlock(base.offset(x, -1, z),
-                                        Blocks.GRASS_BLOCK.defaultBlockState(), 3);
+                                        Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
                                 for (int y = 0; y < 4; y++) {
                                     level.setBlock(base.offset(x, y, z),
-                                            Blocks.AIR.defaultBlockState(), 3);
+                                            Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                                 }
                             }
                         }
@@ -927,19 +928,19 @@ public final class DevAutomation {
                                 net.minecraft.core.Direction.NORTH;
                         level.setBlock(base.offset(-2, 0, 0),
                                 ModBlocks.LIGHT_CONTROLLER.get().defaultBlockState()
-                                        .setValue(LightControllerBlock.FACING, facing), 3);
+                                        .setValue(LightControllerBlock.FACING, facing), Block.UPDATE_ALL);
                         level.setBlock(base,
                                 ModBlocks.DJ_TABLE.get().defaultBlockState()
-                                        .setValue(DJTableBlock.FACING, facing), 3);
+                                        .setValue(DJTableBlock.FACING, facing), Block.UPDATE_ALL);
                         level.setBlock(base.offset(2, 0, 0),
                                 ModBlocks.PYRO_CONTROLLER.get().defaultBlockState()
-                                        .setValue(PyroControllerBlock.FACING, facing), 3);
+                                        .setValue(PyroControllerBlock.FACING, facing), Block.UPDATE_ALL);
                         // Truss towers on both sides with a beam across the top.
                         for (int y = 0; y < 3; y++) {
                             level.setBlock(base.offset(-4, y, 2),
-                                    ModBlocks.TRUSS.get().defaultBlockState(), 3);
+                                    ModBlocks.TRUSS.get().defaultBlockState(), Block.UPDATE_ALL);
                             level.setBlock(base.offset(4, y, 2),
-                                    ModBlocks.TRUSS.get().defaultBlockState(), 3);
+                                    ModBlocks.TRUSS.get().defaultBlockState(), Block.UPDATE_ALL);
                         }
                         // AXIS X lays the truss along the beam between the towers at x -4 and 4.
                         for (int x = -3; x <= 3; x++) {
@@ -947,13 +948,13 @@ public final class DevAutomation {
                                     ModBlocks.TRUSS.get().defaultBlockState()
                                             .setValue(net.minecraft.world.level.block
                                                     .RotatedPillarBlock.AXIS,
-                                                    net.minecraft.core.Direction.Axis.X), 3);
+                                                    net.minecraft.core.Direction.Axis.X), Block.UPDATE_ALL);
                         }
                         // Replaces one floor block at y -1, inside the grass patch.
                         level.setBlock(base.offset(-1, -1, 1),
-                                ModBlocks.DISCO_TILE_CHECKER.get().defaultBlockState(), 3);
+                                ModBlocks.DISCO_TILE_CHECKER.get().defaultBlockState(), Block.UPDATE_ALL);
                         level.setBlock(base.offset(1, 0, 2),
-                                ModBlocks.ACOUSTIC_PANEL.get().defaultBlockState(), 3);
+                                ModBlocks.ACOUSTIC_PANEL.get().defaultBlockState(), Block.UPDATE_ALL);
                     });
                 }
             }
