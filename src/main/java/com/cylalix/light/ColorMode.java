@@ -23,7 +23,7 @@ public enum ColorMode {
     public static int blinkIntervalMs(float speed) {
         // Speeds below 0.05 count as 0.05, which caps the interval at 20000 ms. For example, speed
         // 2.5 gives 400 ms.
-        return Math.round(1000F / Math.max(0.05F, speed));
+        return Math.round(1000F / Math.max(LightConfig.MIN_SPEED, speed));
     }
 
     /** Inversa de {@link #blinkIntervalMs}: velocidad para un intervalo en ms. */

@@ -84,12 +84,12 @@ public class ColoredLightBlockEntity extends SyncedBlockEntity {
 
     public void setNumber(int n) {
         // Range 0..999. Out-of-range input is clamped, not rejected.
-        this.number = Mth.clamp(n, 0, 999);
+        this.number = Mth.clamp(n, 0, LightConfig.MAX_NUMBER);
     }
 
     public void setVariant(int v) {
         // Range 0..16. DiscoBallBlockEntity narrows this further to 4..16 spots.
-        this.variant = Mth.clamp(v, 0, 16);
+        this.variant = Mth.clamp(v, 0, LightConfig.MAX_VARIANT);
     }
 
     /** Família visual/tipo de energia derivada do bloco para esta entidade. */
@@ -116,7 +116,7 @@ public class ColoredLightBlockEntity extends SyncedBlockEntity {
     }
 
     public void setIntensity(int intensity) {
-        this.intensity = Mth.clamp(intensity, 0, 100);
+        this.intensity = Mth.clamp(intensity, LightConfig.MIN_INTENSITY, LightConfig.MAX_INTENSITY);
     }
 
     public void setColorMode(ColorMode mode) {
@@ -128,7 +128,7 @@ public class ColoredLightBlockEntity extends SyncedBlockEntity {
         // NaN is mapped to 1.0 explicitly, since clamping would pass it through. Otherwise
         // 0.05..4.0.
         this.speed = Float.isNaN(speed) ? 1.0F
-                : Mth.clamp(speed, 0.05F, 4.0F);
+                : Mth.clamp(speed, LightConfig.MIN_SPEED, LightConfig.MAX_SPEED);
     }
 
     /** Nível de luz real do bloco, linearizado pelo limite vanilla configurado. */

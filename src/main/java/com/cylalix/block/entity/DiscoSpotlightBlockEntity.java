@@ -1,5 +1,6 @@
 package com.cylalix.block.entity;
 
+import com.cylalix.light.LightConfig;
 import com.cylalix.light.LightType;
 import com.cylalix.light.MovePattern;
 import com.cylalix.light.MovementMode;
@@ -59,11 +60,11 @@ public class DiscoSpotlightBlockEntity extends ColoredLightBlockEntity {
     /**
      * Tilt is held to 0..80 degrees, and NaN falls back to the default 30.
      */
-    public void setTilt(float v) { this.tilt = Float.isNaN(v) ? 30f : Mth.clamp(v, 0f, 80f); }
+    public void setTilt(float v) { this.tilt = Float.isNaN(v) ? 30f : Mth.clamp(v, 0f, LightConfig.MAX_TILT); }
     /**
      * Beam width is held to 2..25, and NaN falls back to the default 8.
      */
-    public void setBeamWidth(float v) { this.beamWidth = Float.isNaN(v) ? 8f : Mth.clamp(v, 2f, 25f); }
+    public void setBeamWidth(float v) { this.beamWidth = Float.isNaN(v) ? 8f : Mth.clamp(v, LightConfig.MIN_BEAM_WIDTH, LightConfig.MAX_BEAM_WIDTH); }
 
     /**
      * A fixed value per block position, so the same block always gets the same seed. Its low bits,
