@@ -6,6 +6,7 @@ import com.cylalix.block.RgbTorchBlock;
 import com.cylalix.block.RgbWallTorchBlock;
 import com.cylalix.config.CylaLixConfig;
 import com.cylalix.light.ColorMode;
+import com.cylalix.light.LightColors;
 import com.cylalix.light.LightConfig;
 import com.cylalix.light.LightType;
 import com.cylalix.registry.ModBlockEntities;
@@ -32,7 +33,7 @@ public class ColoredLightBlockEntity extends SyncedBlockEntity {
      * Defaults for a new light: on, blue 0x2050FF, 80% intensity, fixed colour, speed 1.0.
      */
     private boolean on = true;
-    private int color = 0x2050FF;
+    private int color = LightColors.BLUE;
     private int intensity = 80;
     private ColorMode colorMode = ColorMode.FIXED;
     private float speed = 1.0F;

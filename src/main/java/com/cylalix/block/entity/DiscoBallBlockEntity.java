@@ -1,6 +1,7 @@
 package com.cylalix.block.entity;
 
 import com.cylalix.light.ColorMode;
+import com.cylalix.light.LightColors;
 import com.cylalix.light.LightType;
 import com.cylalix.registry.ModBlockEntities;
 
@@ -25,7 +26,7 @@ public class DiscoBallBlockEntity extends ColoredLightBlockEntity {
         // Overrides the parent defaults: white instead of blue, 10 spots, speed 0.6.
         super(ModBlockEntities.DISCO_BALL.get(), pos, state);
         // Padrões: branco, cor fixa, 10 pontos, velocidade 0.6, intensidade 80.
-        setColor(0xFFFFFF);
+        setColor(LightColors.WHITE);
         setColorMode(ColorMode.FIXED);
         setVariant(DEFAULT_SPOTS);
         setSpeed(0.6f);

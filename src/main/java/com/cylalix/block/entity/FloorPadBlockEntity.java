@@ -1,6 +1,7 @@
 package com.cylalix.block.entity;
 
 import com.cylalix.light.ColorMode;
+import com.cylalix.light.LightColors;
 import com.cylalix.light.LightType;
 import com.cylalix.light.PadPattern;
 import com.cylalix.registry.ModBlockEntities;
@@ -12,7 +13,7 @@ public class FloorPadBlockEntity extends ColoredLightBlockEntity {
     public FloorPadBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.FLOOR_PAD.get(), pos, state);
         // Defaults for a newly placed pad: cycling colour at intensity 85.
-        setColor(0xFF20C8);
+        setColor(LightColors.MAGENTA);
         setColorMode(ColorMode.CYCLE);
         // The variant field stores the PadPattern ordinal, and pattern() decodes it.
         setVariant(PadPattern.CHECKER.ordinal());

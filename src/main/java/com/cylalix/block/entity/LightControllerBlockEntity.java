@@ -2,6 +2,7 @@ package com.cylalix.block.entity;
 
 import com.cylalix.light.AmbientMode;
 import com.cylalix.light.ColorMode;
+import com.cylalix.light.LightColors;
 import com.cylalix.light.LightConfig;
 import com.cylalix.light.MovePattern;
 import com.cylalix.light.MovementMode;
@@ -21,7 +22,7 @@ public class LightControllerBlockEntity extends SyncedBlockEntity {
      * Used until remember() is called or a saved "Group" tag is loaded.
      */
     private LightConfig groupConfig = new LightConfig(
-            true, 0xFF20C8, 80, ColorMode.CYCLE, 1.0f, MovementMode.AUTO, MovePattern.CIRCLE, 0f, 30f, 8f);
+            true, LightColors.MAGENTA, 80, ColorMode.CYCLE, 1.0f, MovementMode.AUTO, MovePattern.CIRCLE, 0f, 30f, 8f);
     private AmbientMode ambient = AmbientMode.CUSTOM;
 
     public LightControllerBlockEntity(BlockPos pos, BlockState state) {
