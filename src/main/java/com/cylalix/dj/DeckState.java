@@ -342,8 +342,8 @@ public final class DeckState {
         // Only a URL source can be live.
         live = source == SourceType.URL && t.getBoolean("Live");
         // Never trust a loaded tempo to be inside the allowed band.
-        float tt = t.contains("Tempo") ? t.getFloat("Tempo") : 1.0F;
-        tempo = Float.isFinite(tt) ? Mth.clamp(tt, MIN_TEMPO, MAX_TEMPO) : 1.0F;
+        float storedTempo = t.contains("Tempo") ? t.getFloat("Tempo") : 1.0F;
+        tempo = Float.isFinite(storedTempo) ? Mth.clamp(storedTempo, MIN_TEMPO, MAX_TEMPO) : 1.0F;
         // The hash survives only for LOCAL_FILE with a valid hash, and shared survives only when a
         // hash is kept.
         hash = source == SourceType.LOCAL_FILE && SharedTracks.isValidHash(t.getString("Hash"))
