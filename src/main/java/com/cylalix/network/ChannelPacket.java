@@ -26,7 +26,7 @@ public record ChannelPacket(BlockPos pos, int deck, ChannelSettings settings) im
     @Override
     public void handle(PacketContext ctx) {
         // Only decks 0 and 1 exist. Other indices are dropped before the table is looked up.
-        if (deck < 0 || deck >= 2) {
+        if (deck < 0 || deck >= DJTableBlockEntity.DECKS) {
             return;
         }
         PacketValidation.blockEntity(ctx, pos, DJTableBlockEntity.class).ifPresent(table -> {

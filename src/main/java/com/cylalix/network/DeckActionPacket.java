@@ -45,7 +45,7 @@ public record DeckActionPacket(BlockPos pos, int deck, DeckAction action, String
     @Override
     public void handle(PacketContext ctx) {
         // Only decks 0 and 1 exist. Other indices are dropped before the table is looked up.
-        if (deck < 0 || deck >= 2) {
+        if (deck < 0 || deck >= DJTableBlockEntity.DECKS) {
             return;
         }
         PacketValidation.blockEntity(ctx, pos, DJTableBlockEntity.class).ifPresent(table -> {

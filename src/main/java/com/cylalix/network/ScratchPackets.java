@@ -42,7 +42,7 @@ public final class ScratchPackets {
         public void handle(PacketContext ctx) {
             // These cheap field checks run before any lookup. Only decks 0 and 1 pass, with a
             // position from 0 to MAX_POSITION_MS.
-            if (deck < 0 || deck >= 2 || positionMs < 0 || positionMs > MAX_POSITION_MS) return;
+            if (deck < 0 || deck >= DJTableBlockEntity.DECKS || positionMs < 0 || positionMs > MAX_POSITION_MS) return;
             ServerPlayer sender = ctx.sender();
             if (sender == null) return;
             // Límite de frecuencia para los paquetes de scratch activos.
@@ -79,7 +79,7 @@ public final class ScratchPackets {
         @Override
         public void handle(PacketContext ctx) {
             // The relay is checked again on receipt.
-            if (deck < 0 || deck >= 2) return;
+            if (deck < 0 || deck >= DJTableBlockEntity.DECKS) return;
             // Negative positions are clamped to 0 rather than discarded.
             Sides.runOnClient(() -> () -> ScratchClient.onRemote(pos, deck, active, Math.max(0, positionMs)));
         }

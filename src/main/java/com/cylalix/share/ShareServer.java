@@ -282,7 +282,7 @@ public final class ShareServer {
                     || !(level.getBlockEntity(gp.pos()) instanceof DJTableBlockEntity t)) continue;
             boolean changed = false;
             // Both decks are checked, since either may hold the song.
-            for (int d = 0; d < 2; d++) {
+            for (int d = 0; d < DJTableBlockEntity.DECKS; d++) {
                 DeckState s = t.deck(d);
                 if (hash.equals(s.hash()) && !s.isShared()) {
                     s.setShared(true);
