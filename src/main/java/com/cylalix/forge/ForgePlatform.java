@@ -99,7 +99,7 @@ public final class ForgePlatform implements Platform {
         // Peers with a different protocol version are refused, so raise it whenever the packet
         // list or an encoding changes.
         channel = ChannelBuilder.named(CylaLix.id("main"))
-                .networkProtocolVersion(6)
+                .networkProtocolVersion(ModNetwork.PROTOCOL_VERSION)
                 .simpleChannel();
         // Each add takes the next message id, so types() must yield packets in the same order on
         // both sides.
