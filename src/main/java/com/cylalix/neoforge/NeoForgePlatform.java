@@ -70,13 +70,11 @@ public final class NeoForgePlatform implements Platform {
 
     // ---- Networking ------------------------------------------------------
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     static void registerPayloads(RegisterPayloadHandlersEvent event) {
         // The string is the protocol version that all payloads below are registered under.
         PayloadRegistrar registrar = event.registrar(String.valueOf(ModNetwork.PROTOCOL_VERSION));
         for (ModNetwork.PacketType<?> t : ModNetwork.types()) {
-            // The raw cast lets add bind one type variable T per packet type.
-            add(registrar, (ModNetwork.PacketType) t);
+            add(registrar, t);
         }
     }
 
