@@ -49,7 +49,7 @@ public final class CylaLixGameTests {
     public static void djTableStatePersists(GameTestHelper h) {
         BlockPos rel = new BlockPos(2, 1, 2);
         h.setBlock(rel, ModBlocks.DJ_TABLE.get());
-        DJTableBlockEntity table = (DJTableBlockEntity) h.getBlockEntity(rel);
+        DJTableBlockEntity table = h.getBlockEntity(rel);
         long now = h.getLevel().getGameTime();
         table.deck(0).loadLocal("set/intro.ogg", 3000);
         table.deck(0).play(now);
@@ -98,8 +98,7 @@ public final class CylaLixGameTests {
         int baseline = h.getLevel().getBrightness(net.minecraft.world.level.LightLayer.BLOCK,
                 h.absolutePos(rel.above()));
         h.setBlock(rel, ModBlocks.RGB_LAMP.get());
-        com.cylalix.block.entity.ColoredLightBlockEntity lamp =
-                (com.cylalix.block.entity.ColoredLightBlockEntity) h.getBlockEntity(rel);
+        com.cylalix.block.entity.ColoredLightBlockEntity lamp = h.getBlockEntity(rel);
 
         // Nunca emite iluminación vanilla por sí sola:
         // cualquier intensidad, encendida o no, deja la luz vanilla en 0.
@@ -151,16 +150,12 @@ public final class CylaLixGameTests {
 
         // RAVE is applied with the lamp's current settings as the base config.
         int n = LightGroupService.applyAmbient(h.getLevel(), h.absolutePos(center),
-                AmbientMode.RAVE, LightConfig.of(
-                        (com.cylalix.block.entity.ColoredLightBlockEntity)
-                                h.getBlockEntity(new BlockPos(2, UP, 2))));
+                AmbientMode.RAVE, LightConfig.of(h.getBlockEntity(new BlockPos(2, UP, 2))));
         // The controller is not counted, only the lamp, panel, torch and spotlight.
         h.assertTrue(n == 4, "luces encontradas: " + n);
 
-        com.cylalix.block.entity.ColoredLightBlockEntity lamp =
-                (com.cylalix.block.entity.ColoredLightBlockEntity) h.getBlockEntity(new BlockPos(2, UP, 2));
-        DiscoSpotlightBlockEntity spot =
-                (DiscoSpotlightBlockEntity) h.getBlockEntity(new BlockPos(10, UP, 10));
+        com.cylalix.block.entity.ColoredLightBlockEntity lamp = h.getBlockEntity(new BlockPos(2, UP, 2));
+        DiscoSpotlightBlockEntity spot = h.getBlockEntity(new BlockPos(10, UP, 10));
         h.assertTrue(lamp.getColorMode() == ColorMode.STROBE, "rave => estrobo");
         h.assertTrue(spot.getMovementMode() == MovementMode.MUSIC
                 && spot.getPattern() == MovePattern.RANDOM, "rave => foco musical aleatorio");
@@ -273,7 +268,7 @@ public final class CylaLixGameTests {
         // The floor pad is a different type, so only the two lasers count.
         h.assertTrue(n == 2, "dos láseres: " + n);
 
-        LaserBlockEntity laser = (LaserBlockEntity) h.getBlockEntity(new BlockPos(2, 1, 2));
+        LaserBlockEntity laser = h.getBlockEntity(new BlockPos(2, 1, 2));
         h.assertTrue(laser.getColor() == 0xFF2020 && laser.rays() == 9
                 && laser.getMovementMode() == MovementMode.STATIC,
                 "configuración universal aplicada al láser");
@@ -292,7 +287,7 @@ public final class CylaLixGameTests {
     public static void pyroFiresOnRedstonePulse(GameTestHelper h) {
         BlockPos m = new BlockPos(4, 1, 4);
         h.setBlock(m, ModBlocks.FLAME_MACHINE.get());
-        PyroMachineBlockEntity be = (PyroMachineBlockEntity) h.getBlockEntity(m);
+        PyroMachineBlockEntity be = h.getBlockEntity(m);
         h.assertFalse(be.isActive(h.getLevel().getGameTime()), "inactiva al colocarla");
         // Un bloque de redstone al lado dispara un pulso de 1 s.
         h.setBlock(m.east(), net.minecraft.world.level.block.Blocks.REDSTONE_BLOCK);
@@ -310,7 +305,7 @@ public final class CylaLixGameTests {
     public static void flameMachineBurnsEntities(GameTestHelper h) {
         BlockPos m = new BlockPos(4, 1, 4);
         h.setBlock(m, ModBlocks.FLAME_MACHINE.get());
-        PyroMachineBlockEntity be = (PyroMachineBlockEntity) h.getBlockEntity(m);
+        PyroMachineBlockEntity be = h.getBlockEntity(m);
         net.minecraft.world.entity.animal.Pig pig =
                 h.spawn(net.minecraft.world.entity.EntityType.PIG, new BlockPos(4, 3, 4));
         // With AI off the pig stays where it was spawned, two blocks above the machine.
