@@ -106,7 +106,7 @@ public final class DemoStage {
         wallSpot(level, center.offset(HALF - 1, 4, HALF - 4), Direction.WEST, 0xA020FF);      // derecha -> pista (-X)
 
         // Paneles acusticos en toda la pared del fondo.
-        for (int x = -(HALF - 0); x <= HALF; x++) {
+        for (int x = -HALF; x <= HALF; x++) {
             for (int y = 0; y < HEIGHT; y++) {
                 set(level, center.offset(x, y, -HALF), ModBlocks.ACOUSTIC_PANEL.get().defaultBlockState());
             }
