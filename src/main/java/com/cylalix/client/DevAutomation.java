@@ -326,8 +326,8 @@ public final class DevAutomation {
      */
     private static void librarySequence(Minecraft mc, DJTableBlockEntity table) {
         // The open DJ table screen, if any.
-        com.cylalix.client.gui.DJTableScreen s =
-                mc.screen instanceof com.cylalix.client.gui.DJTableScreen d
+        DJTableScreen s =
+                mc.screen instanceof DJTableScreen d
                         ? d : null;
         // s is taken before the switch, so at tick 120 it can still be null while the new screen
         // is opened.
@@ -337,7 +337,7 @@ public final class DevAutomation {
             case 120 -> {
                 mc.setScreen(new DJTableScreen(table.getBlockPos()));
                 // The panel starts closed: open it the way the button does.
-                if (mc.screen instanceof com.cylalix.client.gui.DJTableScreen d1) {
+                if (mc.screen instanceof DJTableScreen d1) {
                     d1.showLibraryForTest();
                 }
             }
@@ -405,7 +405,7 @@ public final class DevAutomation {
                 // True means another screen replaced the table screen, that is, a prompt appeared.
                 // For an empty folder false is expected.
                 CylaLix.LOGGER.info("[librarytest] Borrar carpeta vacía, ¿pregunta?: {}",
-                        !(mc.screen instanceof com.cylalix.client.gui.DJTableScreen));
+                        !(mc.screen instanceof DJTableScreen));
             }
             case 330 -> {
                 CylaLix.LOGGER.info("[librarytest] Limpieza: {} de vuelta en la raíz={} carpeta borrada={} | estado: {}",
@@ -569,7 +569,7 @@ public final class DevAutomation {
                 int strobe = 0;
                 int total = 0;
                 for (com.cylalix.block.entity.ColoredLightBlockEntity l
-                        : com.cylalix.block.entity.ClientTrackedBlockEntities.lights()) {
+                        : ClientTrackedBlockEntities.lights()) {
                     total++;
                     if (l.getColorMode()
                             == com.cylalix.light.ColorMode.STROBE) {
@@ -632,7 +632,7 @@ public final class DevAutomation {
             }
             case 1100 -> {
                 // Server position from the synced deck state; local from the engine.
-                com.cylalix.client.audio.TableChannel.DeckStatus st =
+                TableChannel.DeckStatus st =
                         AudioEngine.get().getChannel(pos).status(0);
                 CylaLix.LOGGER.info("[cuetest] Servidor A={} pos={} ms | local A sonando={} pos={} ms",
                         table.deck(0).state(),
@@ -645,7 +645,7 @@ public final class DevAutomation {
                 CylaLix.LOGGER.info("[cuetest] Cascos quitados en A");
             }
             case 1150 -> {
-                com.cylalix.client.audio.TableChannel.DeckStatus st =
+                TableChannel.DeckStatus st =
                         AudioEngine.get().getChannel(pos).status(0);
                 CylaLix.LOGGER.info("[cuetest] Tras quitar los cascos: servidor A={} pos={} ms | local sonando={}",
                         table.deck(0).state(),
@@ -662,7 +662,7 @@ public final class DevAutomation {
                     s.savePresetForTest("Prueba automatica");
                 }
                 CylaLix.LOGGER.info("[presettest] Guardado: {} luces con modo {}",
-                        com.cylalix.block.entity.ClientTrackedBlockEntities.lights().size(),
+                        ClientTrackedBlockEntities.lights().size(),
                         firstLight().getColorMode());
             }
             case 1190 -> shot(mc, "19_predeterminados");
@@ -672,7 +672,7 @@ public final class DevAutomation {
                             com.cylalix.light.AmbientMode.RAVE,
                             com.cylalix.light.LightConfig.of(firstLight())));
             case 1215 -> {
-                long strobe = com.cylalix.block.entity.ClientTrackedBlockEntities.lights().stream()
+                long strobe = ClientTrackedBlockEntities.lights().stream()
                         .filter(l -> l.getColorMode()
                                 == com.cylalix.light.ColorMode.STROBE).count();
                 CylaLix.LOGGER.info("[presettest] Tras RAVE: {} luces en estrobo", strobe);
@@ -681,7 +681,7 @@ public final class DevAutomation {
                 }
             }
             case 1240 -> {
-                long strobe = com.cylalix.block.entity.ClientTrackedBlockEntities.lights().stream()
+                long strobe = ClientTrackedBlockEntities.lights().stream()
                         .filter(l -> l.getColorMode()
                                 == com.cylalix.light.ColorMode.STROBE).count();
                 CylaLix.LOGGER.info("[presettest] Tras aplicar el predeterminado: {} luces en estrobo (deberían volver a su modo)",
@@ -731,7 +731,7 @@ public final class DevAutomation {
                 if (mc.screen instanceof DJTableScreen s) s.releaseMouseForTest();
             }
             case 1390 -> {
-                com.cylalix.client.audio.TableChannel.DeckStatus st =
+                TableChannel.DeckStatus st =
                         AudioEngine.get().getChannel(pos).status(0);
                 CylaLix.LOGGER.info("[scratchtest] Tras soltar: servidor A={} {} ms | local sonando={} {} ms",
                         table.deck(0).state(),
@@ -784,11 +784,11 @@ public final class DevAutomation {
             case 1450 -> shot(mc, "24_laseres_barrido");
             case 1457 -> shot(mc, "24b_laseres_barrido");
             case 1462 -> {
-                long lasers = com.cylalix.block.entity.ClientTrackedBlockEntities.lights().stream()
+                long lasers = ClientTrackedBlockEntities.lights().stream()
                         .filter(l -> l instanceof com.cylalix.block.entity.LaserBlockEntity le
                                 && le.getPattern()
                                 == com.cylalix.light.MovePattern.SCAN).count();
-                long blinking = com.cylalix.block.entity.ClientTrackedBlockEntities.lights().stream()
+                long blinking = ClientTrackedBlockEntities.lights().stream()
                         .filter(l -> l.getColorMode()
                                 == com.cylalix.light.ColorMode.BLINK).count();
                 CylaLix.LOGGER.info("[v07test] Láseres en barrido rápido: {} | luces en parpadeo: {}",
@@ -816,11 +816,11 @@ public final class DevAutomation {
                                 com.cylalix.light.LightConfig.of(firstLight())));
             }
             case 1540 -> {
-                long n = com.cylalix.block.entity.ClientTrackedBlockEntities.lights().stream()
+                long n = ClientTrackedBlockEntities.lights().stream()
                         .filter(l -> l.getColorMode()
                                 == com.cylalix.light.ColorMode.MUSIC_STROBE).count();
                 CylaLix.LOGGER.info("[v08test] Luces en estrobo musical: {} de {}", n,
-                        com.cylalix.block.entity.ClientTrackedBlockEntities.lights().size());
+                        ClientTrackedBlockEntities.lights().size());
                 shot(mc, "27_rave_musica");
             }
             case 1546 -> shot(mc, "27b_rave_musica");
@@ -831,7 +831,7 @@ public final class DevAutomation {
                     table.deck(0).tempo(),
                     table.deck(0).positionMs(mc.level.getGameTime()));
             case 1605 -> {
-                com.cylalix.client.audio.TableChannel.DeckStatus st =
+                TableChannel.DeckStatus st =
                         AudioEngine.get().getChannel(pos).status(0);
                 // 1565 to 1605 is 40 ticks, 2 s; at 1.1x the position should move about 2.2 s.
                 CylaLix.LOGGER.info("[v09test] 2 s después: servidor {} ms | local {} ms (con +10 % debe avanzar ~2,2 s)",
@@ -877,7 +877,7 @@ public final class DevAutomation {
             }
             case 1690 -> {
                 shot(mc, "28_mesa_dj_modelo");
-                com.cylalix.client.audio.TableChannel.DeckStatus st =
+                TableChannel.DeckStatus st =
                         AudioEngine.get().getChannel(pos).status(0);
                 CylaLix.LOGGER.info("[v09test] 1 s después de soltar: servidor {} ms | local {} ms",
                         table.deck(0).positionMs(mc.level.getGameTime()),
@@ -1077,7 +1077,7 @@ public final class DevAutomation {
      * least one light loaded near the player.
      */
     private static com.cylalix.block.entity.ColoredLightBlockEntity firstLight() {
-        return com.cylalix.block.entity.ClientTrackedBlockEntities.lights().iterator().next();
+        return ClientTrackedBlockEntities.lights().iterator().next();
     }
 
     private static void send(String what, com.cylalix.network.ModPacket packet) {

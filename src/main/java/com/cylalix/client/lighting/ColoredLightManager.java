@@ -181,7 +181,7 @@ public final class ColoredLightManager {
 
         // Only the used prefix is sorted, nearest sphere edge first, so a later cap on the count
         // keeps the closest lights.
-        if (count > 1) java.util.Arrays.sort(POOL, 0, count, BY_DISTANCE);
+        if (count > 1) Arrays.sort(POOL, 0, count, BY_DISTANCE);
     }
 
     /** Angulo de giro (grados) de una bola para un instante. */
