@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Platform-neutral configuration. Specs are built with
- * {@link com.cylalix.platform.ConfigBuilder}; values are read through {@link ConfigValue}.
+ * {@link ConfigBuilder}; values are read through {@link ConfigValue}.
  */
 public final class CylaLixConfig {
     /**

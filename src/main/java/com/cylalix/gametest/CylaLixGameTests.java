@@ -102,26 +102,26 @@ public final class CylaLixGameTests {
 
         // Nunca emite iluminación vanilla por sí sola:
         // cualquier intensidad, encendida o no, deja la luz vanilla en 0.
-        lamp.applyConfig(new com.cylalix.light.LightConfig(true, 0x2050FF, 100,
-                com.cylalix.light.ColorMode.FIXED, 1f, com.cylalix.light.MovementMode.AUTO,
-                com.cylalix.light.MovePattern.SWEEP, 0f, 30f, 8f));
+        lamp.applyConfig(new LightConfig(true, 0x2050FF, 100,
+                ColorMode.FIXED, 1f, MovementMode.AUTO,
+                MovePattern.SWEEP, 0f, 30f, 8f));
         h.assertTrue(h.getBlockState(rel).getValue(com.cylalix.block.LightBlockHelper.LIGHT) == 0,
                 "intensidad 100 => sin luz blanca");
         // The lamp's current config is copied and changed only in its on flag.
-        lamp.applyConfig(com.cylalix.light.LightConfig.of(lamp).withOn(false));
+        lamp.applyConfig(LightConfig.of(lamp).withOn(false));
         h.assertTrue(h.getBlockState(rel).getValue(com.cylalix.block.LightBlockHelper.LIGHT) == 0,
                 "apagada => nivel 0");
-        lamp.applyConfig(new com.cylalix.light.LightConfig(true, 0xFF2020, 40,
-                com.cylalix.light.ColorMode.FIXED, 1f, com.cylalix.light.MovementMode.AUTO,
-                com.cylalix.light.MovePattern.SWEEP, 0f, 30f, 8f));
+        lamp.applyConfig(new LightConfig(true, 0xFF2020, 40,
+                ColorMode.FIXED, 1f, MovementMode.AUTO,
+                MovePattern.SWEEP, 0f, 30f, 8f));
         h.assertTrue(lamp.getIntensity() == 40, "intensidad guardada");
         h.assertTrue(h.getBlockState(rel).getValue(com.cylalix.block.LightBlockHelper.LIGHT) == 0,
                 "intensidad 40 => sin luz blanca");
 
         // Define el estado persistido y comprueba que la carga conserva los datos.
-        lamp.applyConfig(new com.cylalix.light.LightConfig(true, 0xFF2020, 100,
-                com.cylalix.light.ColorMode.FIXED, 1f, com.cylalix.light.MovementMode.AUTO,
-                com.cylalix.light.MovePattern.SWEEP, 0f, 30f, 8f));
+        lamp.applyConfig(new LightConfig(true, 0xFF2020, 100,
+                ColorMode.FIXED, 1f, MovementMode.AUTO,
+                MovePattern.SWEEP, 0f, 30f, 8f));
         CompoundTag saved = lamp.saveWithFullMetadata(h.getLevel().registryAccess());
         com.cylalix.block.entity.ColoredLightBlockEntity copy =
                 (com.cylalix.block.entity.ColoredLightBlockEntity) BlockEntity.loadStatic(
