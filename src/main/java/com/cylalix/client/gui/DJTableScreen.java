@@ -1694,7 +1694,7 @@ public class DJTableScreen extends ScaledScreen {
             // never divides by zero.
             int b1 = Math.max(b0 + 1, (c + 1) * WaveformCache.BINS / w);
             float pk = 0, rms = 0, low = 0;
-            // The b < 600 bound keeps the last column inside the bin arrays.
+            // The b < BINS bound keeps the last column inside the bin arrays.
             for (int b = b0; b < b1 && b < WaveformCache.BINS; b++) {
                 pk = Math.max(pk, wf.peak()[b]);
                 rms = Math.max(rms, wf.rms()[b]);
