@@ -78,8 +78,6 @@ public final class WorldOverlays {
         }
         Vec3 cam = camera.getPosition();
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
-        PoseStack pose = new PoseStack();
-        pose.translate(-cam.x, -cam.y, -cam.z);
 
         if (!AREAS.isEmpty()) {
             renderAreas(cam);
